@@ -14,7 +14,7 @@ import fr.belmerix.gind.eventtype.GJaxbRemoveNodeEvent;
 import fr.belmerix.gind.eventtype.GJaxbUpdateEdgeEvent;
 import fr.belmerix.gind.eventtype.GJaxbUpdateNodeEvent;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.domains.collabortive.interceptors.edge.Code2LEdgeModelsPopulateInterceptor;
 import fr.belmerix.gind.gov.core.domains.collabortive.interceptors.edge.ConformsToProductInterceptor;
 import fr.belmerix.gind.gov.core.domains.collabortive.interceptors.node.StateMachineModelsPopulateInterceptor;

@@ -2,7 +2,7 @@ package fr.belmerix.gind.gov.core.service;
 
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.util.CoreGovDriverConnectorUtil;
 import fr.belmerix.gind.gov.core.util.Neo4JModelConverterHelper;
 import fr.belmerix.gind.gov.core_gov.CoreGov;

@@ -3,7 +3,7 @@ package fr.belmerix.gind.gov.core.util;
 import fr.belmerix.gind.commons.utils.list.ListUtil;
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.service.HierarchicalNode;
 import fr.belmerix.gind.gov.core.service.Neo4JResult;

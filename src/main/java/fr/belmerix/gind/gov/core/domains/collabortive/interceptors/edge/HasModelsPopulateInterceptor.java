@@ -2,7 +2,7 @@ package fr.belmerix.gind.gov.core.domains.collabortive.interceptors.edge;
 
 import fr.belmerix.gind.commons.utils.color.ColorHelper;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateEdgeInterceptor;
 import fr.belmerix.gind.gov.core_gov.CoreGov;

@@ -1,7 +1,7 @@
 package fr.belmerix.gind.gov.core.domains.collabortive.interceptors.edge;
 
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateEdgeInterceptor;
 import fr.belmerix.gind.gov.core_gov.CoreGov;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;

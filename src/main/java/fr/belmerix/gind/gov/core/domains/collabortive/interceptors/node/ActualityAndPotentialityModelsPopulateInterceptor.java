@@ -5,7 +5,7 @@ import fr.belmerix.gind.commons.utils.date.LocalDateTimeHelper;
 import fr.belmerix.gind.commons.utils.date.UseCaseClock;
 import fr.belmerix.gind.gov.core.client.util.ActualityAndPotentialityInterceptorControl;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.domains.collabortive.interceptors.edge.InducesModelsPopulateInterceptor;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateNodeInterceptor;
 import fr.belmerix.gind.gov.core_gov.CoreGov;

@@ -12,7 +12,7 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbThreshold;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbThresholdType;
 import fr.belmerix.gind.gov.core.client.util.ActualityAndPotentialityInterceptorControl;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.util.ThresholdUtil;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateNodeInterceptor;

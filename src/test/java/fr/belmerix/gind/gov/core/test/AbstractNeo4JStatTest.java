@@ -10,7 +10,7 @@ import fr.belmerix.gind.gov.core.CoreGovWebService;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.gov.core.client.Neo4JClient;
 import fr.belmerix.gind.gov.core.client.SystemGovClient;
-import fr.belmerix.gind.gov.core.client.util.Neo4JReqConstant;
+import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core_gov.CoreGov;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNodeResponse;
