@@ -2,6 +2,7 @@ package fr.belmerix.gind.gov.core.test;
 
 import fr.belmerix.gind.gov.core.util.Neo4JModelConverterHelper;
 
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,6 +80,7 @@ public class MarshallingTest {
         LOG.trace("wrapBefore: {}", wrapBefore);
         String unwrapAfter = Neo4JModelConverterHelper.unWrapJson(wrapBefore);
         LOG.trace("unwrapAfter: {}", unwrapAfter);
+        Assertions.assertEquals("\"" + brokenEdges + "\"", unwrapAfter);
     }
 
 }

@@ -1,0 +1,132 @@
+package fr.belmerix.gind.gov.core.test;
+
+import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
+import fr.belmerix.gind.gov.core_gov.GJaxbAddNode;
+import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
+import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
+import fr.belmerix.gind.gov.core_gov.GJaxbQuery;
+import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
+import fr.belmerix.gind.gov.core_gov.GJaxbRemoveNode;
+import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
+import fr.belmerix.gind.sharedOptions.GJaxbNotification;
+import fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment;
+import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
+
+import javax.xml.namespace.QName;
+
+/**
+ * The GovCore calls of the tests, made through the SOAP client of the test
+ * base, in a knowledge space of a collaboration.
+ */
+public abstract class GovCoreTestSupport extends CoreGovNeo4JStatTest {
+
+	protected static final String COLLAB_NS = "http://fr.belmerix.gind/collaborative-model";
+
+	protected static GJaxbNode node(String id, String type, String name, GJaxbStatusType... statuses) {
+		GJaxbNode node = new GJaxbNode();
+		node.setId(id);
+		node.setType(type.startsWith("{") ? QName.valueOf(type) : new QName(COLLAB_NS, type));
+		node.getProperty().add(property("name", name));
+		for (GJaxbStatusType s : statuses) {
+			node.getStatus().add(s);
+		}
+		return node;
+	}
+
+	protected static GJaxbEdge edge(String id, String type) {
+		GJaxbEdge edge = new GJaxbEdge();
+		edge.setId(id);
+		edge.setType(type.startsWith("{") ? QName.valueOf(type) : new QName(COLLAB_NS, type));
+		return edge;
+	}
+
+	protected static GJaxbProperty property(String name, String value) {
+		GJaxbProperty p = new GJaxbProperty();
+		p.setName(name);
+		p.setValue(value);
+		return p;
+	}
+
+	protected static String value(GJaxbNode node, String name) {
+		return node.getProperty().stream().filter(p -> name.equals(p.getName())).map(GJaxbProperty::getValue).findFirst().orElse(null);
+	}
+
+	protected static GJaxbSelectedKnowledgeSpace ks(String collaboration, String knowledge) {
+		GJaxbSelectedKnowledgeSpace ks = new GJaxbSelectedKnowledgeSpace();
+		ks.setCollaborationName(collaboration);
+		ks.setKnowledgeName(knowledge);
+		return ks;
+	}
+
+	protected static GJaxbPreAndPostTreatment treatment(boolean on) {
+		GJaxbPreAndPostTreatment t = new GJaxbPreAndPostTreatment();
+		t.setActivatePreAndPostTreatment(on);
+		return t;
+	}
+
+	protected static GJaxbNotification notification(boolean on) {
+		GJaxbNotification n = new GJaxbNotification();
+		n.setActivateNotification(on);
+		return n;
+	}
+
+	protected String addNode(GJaxbNode node, GJaxbSelectedKnowledgeSpace ks, boolean treatment) throws Exception {
+		GJaxbAddNode req = new GJaxbAddNode();
+		req.setNode(node);
+		req.setSelectedKnowledgeSpace(ks);
+		req.setPreAndPostTreatment(treatment(treatment));
+		return coreclient.addNode(req).getId();
+	}
+
+	protected String updateNode(GJaxbNode node, GJaxbSelectedKnowledgeSpace ks, boolean createIfNotExist, boolean treatment) throws Exception {
+		GJaxbUpdateNode req = new GJaxbUpdateNode();
+		req.setNode(node);
+		req.setSelectedKnowledgeSpace(ks);
+		req.setCreateIfNotExist(createIfNotExist);
+		req.setPreAndPostTreatment(treatment(treatment));
+		return coreclient.updateNode(req).getId();
+	}
+
+	protected void removeNode(String id, GJaxbSelectedKnowledgeSpace ks, boolean treatment) throws Exception {
+		GJaxbRemoveNode req = new GJaxbRemoveNode();
+		req.setId(id);
+		req.setSelectedKnowledgeSpace(ks);
+		req.setPreAndPostTreatment(treatment(treatment));
+		coreclient.removeNode(req);
+	}
+
+	protected GJaxbNode getNode(String id, GJaxbSelectedKnowledgeSpace ks) throws Exception {
+		GJaxbGetNode req = new GJaxbGetNode();
+		req.setId(id);
+		req.setSelectedKnowledgeSpace(ks);
+		return coreclient.getNode(req).getNode();
+	}
+
+	protected String addEdge(GJaxbEdge edge, String sourceId, String targetId, GJaxbSelectedKnowledgeSpace ks, boolean treatment) throws Exception {
+		GJaxbAddEdge req = new GJaxbAddEdge();
+		req.setEdge(edge);
+		req.setSourceNodeId(sourceId);
+		req.setTargetNodeId(targetId);
+		req.setSelectedKnowledgeSpace(ks);
+		req.setPreAndPostTreatment(treatment(treatment));
+		return coreclient.addEdge(req).getId();
+	}
+
+	protected GJaxbEdge getEdge(String id, GJaxbSelectedKnowledgeSpace ks) throws Exception {
+		GJaxbGetEdge req = new GJaxbGetEdge();
+		req.setId(id);
+		req.setSelectedKnowledgeSpace(ks);
+		return coreclient.getEdge(req).getEdge();
+	}
+
+	protected GJaxbQueryResponse query(String cypher, GJaxbSelectedKnowledgeSpace ks) throws Exception {
+		GJaxbQuery req = new GJaxbQuery();
+		req.setQuery(cypher);
+		req.setSelectedKnowledgeSpace(ks);
+		return coreclient.query(req);
+	}
+}
