@@ -24,10 +24,15 @@ public class CoreGovLauncher {
 		Map<String, Object> context = new Configuration(Thread.currentThread().getContextClassLoader().getResource("conf/config.properties")).getMapObjects();
 		CoreGovWebService service = new CoreGovWebService();
 		service.start(context, SPIWebServicePrimitives.strictStandAloneMode);
+		handModelsGov(service);
+		return service;
+	}
+
+	/** Hands the models service to the GovCore the service publishes. */
+	public static void handModelsGov(CoreGovWebService service) {
 		CoreGovImpl coreGov = (CoreGovImpl) LocalRegistry.getInstance().getImplementation(service.createAddress(
 				IPUtil.TRANSPORT_PROTOCOL.HTTP, service.getHost(), service.getPort(), null, "GovCore"));
 		coreGov.setModelsGov(new ModelsGovImpl(coreGov));
-		return service;
 	}
 
 	public static void main(String[] args) throws Exception {

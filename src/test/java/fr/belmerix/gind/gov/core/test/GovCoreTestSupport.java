@@ -1,5 +1,7 @@
 package fr.belmerix.gind.gov.core.test;
 
+import fr.belmerix.gind.gov.core.CoreGovLauncher;
+import fr.belmerix.gind.gov.core.CoreGovWebService;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
@@ -18,11 +20,18 @@ import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 
 import javax.xml.namespace.QName;
 
+import org.junit.jupiter.api.BeforeEach;
+
 /**
  * The GovCore calls of the tests, made through the SOAP client of the test
  * base, in a knowledge space of a collaboration.
  */
 public abstract class GovCoreTestSupport extends CoreGovNeo4JStatTest {
+
+	@BeforeEach
+	public void handModelsGov() {
+		CoreGovLauncher.handModelsGov((CoreGovWebService) mainWebServer);
+	}
 
 	protected static final String COLLAB_NS = "http://fr.belmerix.gind/collaborative-model";
 
