@@ -135,7 +135,7 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 
 	@Test
 	public void anUnchangedNodeIsNotWrittenAndItsDiagramPlaceIsKept() throws Exception {
-		GJaxbNode pump = node("pump", "Asset", "Pump");
+		GJaxbNode pump = node("pump", "Person", "Pump expert");
 		pump.setModeling(new GJaxbNode.Modeling());
 		GJaxbNode.Modeling.ItemView view = new GJaxbNode.Modeling.ItemView();
 		view.setPackageName("plant diagram");
@@ -153,13 +153,13 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 		assertTrue(query("match (n:tagged) return n", DESIGN).getMultiple().getGenericModel().isEmpty());
 
 		GJaxbNode moved = getNode("pump", DESIGN);
-		set(moved, "name", "Main pump");
+		set(moved, "name", "Main pump expert");
 		moved.getModeling().getItemView().get(0).getPosition().setX(0);
 		moved.getModeling().getItemView().get(0).getPosition().setY(0);
 		unchanged.setNode(moved);
 		coreclient.updateNode(unchanged);
 		GJaxbNode read = getNode("pump", DESIGN);
-		assertEquals("Main pump", value(read, "name"));
+		assertEquals("Main pump expert", value(read, "name"));
 		assertEquals(100f, read.getModeling().getItemView().get(0).getPosition().getX());
 		assertNotNull(query("match (n:tagged) return n", DESIGN).getSingle());
 	}

@@ -6,6 +6,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbRelationModeType;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectiveConceptType;
 import fr.belmerix.gind.modeler.metamodel.GJaxbMetaProperty;
 import fr.belmerix.gind.modeler.metamodel.GJaxbRelation;
@@ -92,13 +93,19 @@ public class GenericModelHelper {
 		return rows;
 	}
 
-	/** A new instance of the concept, with its meta-properties, valued with their defaults when withDefaultValues. */
+	/**
+	 * A new instance of the concept, with its meta-properties; with the default values, the meta-properties are valued
+	 * with their defaults and the instance is ACTIVE.
+	 */
 	public static GJaxbNode createNodeFromMetaModel(GJaxbEffectiveConceptType concept, boolean withDefaultValues) {
 		GJaxbNode node = new GJaxbNode();
 		node.setId("node_" + UUID.randomUUID());
 		if (concept != null) {
 			node.setType(concept.getType());
 			node.getProperty().addAll(propertiesOf(concept.getMetaProperty(), withDefaultValues));
+		}
+		if (withDefaultValues) {
+			node.getStatus().add(GJaxbStatusType.ACTIVE);
 		}
 		return node;
 	}

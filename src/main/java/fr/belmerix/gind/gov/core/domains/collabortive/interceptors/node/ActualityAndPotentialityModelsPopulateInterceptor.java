@@ -218,7 +218,7 @@ public class ActualityAndPotentialityModelsPopulateInterceptor implements CorePo
 
             GJaxbQuery req = new GJaxbQuery();
             req.setSelectedKnowledgeSpace(selectedKN);
-            req.setQuery("match (nap:`" + cypherName(actOrPot.getType()) + "`&instance)-[" + Neo4JReqConstant.core("Near") + "]-(ap:ACTIVE&`" + cypherName(actOrPot.getType())
+            req.setQuery("match (nap:`" + cypherName(actOrPot.getType()) + "`&instance)-[:" + Neo4JReqConstant.core("Near") + "]-(ap:ACTIVE&`" + cypherName(actOrPot.getType())
                     + "`&instance { modelNodeId: '" + cypherString(validId) + "' }) where nap:FREEZE|REFERENCE return distinct nap");
             GJaxbQueryResponse resp = getCoreGov().query(req);
             if (resp.getSingle() != null && resp.getSingle().getGenericModel() != null) {

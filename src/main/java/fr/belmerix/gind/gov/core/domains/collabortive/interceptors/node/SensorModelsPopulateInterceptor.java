@@ -668,7 +668,7 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 
 	private GJaxbNode findActiveOrFreezeProblemNear(String referenceId, String collaborationName, String knowledgeSpaceName) throws Exception {
 		GJaxbQuery request = new GJaxbQuery();
-		request.setQuery("match (problem:instance)-[:" + Neo4JReqConstant.core("Near") + "]-(reference:REFERENCE:instance { modelNodeId: '" + referenceId.replace("'", "\\'")
+		request.setQuery("match (problem:instance)-[:" + Neo4JReqConstant.core("Near") + "]-(reference:REFERENCE:instance { modelNodeId: '" + Neo4JId.createIdUsingCollaboration(referenceId, collaborationName, knowledgeSpaceName).replace("'", "\\'")
 				+ "' }) where problem:ACTIVE or problem:FREEZE return problem order by case when problem:ACTIVE then 0 else 1 end limit 1");
 		request.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		request.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
@@ -900,7 +900,7 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 		} else if (GJaxbSensorNatureQuantitativeType.EXPLOSIVE_GAS.name().equalsIgnoreCase(nature)) {
 			return maxThreshold ? "High Level Explosive Gas detected" : "Low Level Explosive Gas detected";
 		} else if (GJaxbSensorNatureQuantitativeType.CARDIAC_RYTHM.name().equalsIgnoreCase(nature)) {
-			return maxThreshold ? "Bradycardia detected" : "Tachycardia detected";
+			return maxThreshold ? "Tachycardia detected" : "Bradycardia detected";
 		}
 		return "Alert detected";
 	}
