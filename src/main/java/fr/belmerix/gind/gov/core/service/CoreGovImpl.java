@@ -1372,6 +1372,12 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				fullEdge = respGet.getEdge();
 			}
 
+			// run the treatment before delete on the edge still in the graph
+			if (fullEdge != null && parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isSetActivatePreAndPostTreatment()
+					&& parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
+				postTreatmentBeforeDeleteEdge(fullEdge, collaborationName, knowledgeName);
+			}
+
 			GJaxbEdge edge = CoreGovDriverConnectorUtil.deleteRelationship(driver, session, parameters.getId(), collaborationName, knowledgeName);
 			invalidateQueriesCacheAfterWrite();
 			res.setEdge(edge);
