@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.core.test;
 
+import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -70,7 +71,7 @@ public class CoreGovNodeEdgeTest extends GovCoreTestSupport {
 		addNode(node("pump", "Asset", "Pump"), DESIGN, false);
 		addNode(node("leak", "Risk", "Leak"), DESIGN, false);
 		GJaxbEdge edge = edge("pump_leak", "Generates");
-		edge.getProperty().add(property("name", "generates"));
+		edge.getProperty().add(createProperty("name", "generates"));
 		assertEquals("pump_leak", addEdge(edge, "pump", "leak", DESIGN, false));
 
 		GJaxbGetEdge get = new GJaxbGetEdge();
@@ -88,7 +89,7 @@ public class CoreGovNodeEdgeTest extends GovCoreTestSupport {
 		update.setTargetNodeId("leak");
 		update.setSelectedKnowledgeSpace(DESIGN);
 		coreclient.updateEdge(update);
-		assertEquals("generates often", getEdge("pump_leak", DESIGN).getProperty().stream().filter(p -> p.getName().equals("name")).findFirst().get().getValue());
+		assertEquals("generates often", value(getEdge("pump_leak", DESIGN), "name"));
 
 		GJaxbRemoveEdge remove = new GJaxbRemoveEdge();
 		remove.setId("pump_leak");

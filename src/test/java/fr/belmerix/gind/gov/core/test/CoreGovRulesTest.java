@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.core.test;
 
+import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -10,7 +11,6 @@ import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPosition;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 
@@ -24,20 +24,7 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 
 	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
 
-	private static GJaxbNode withStatus(GJaxbNode node, GJaxbStatusType status) {
-		node.getStatus().clear();
-		node.getStatus().add(status);
-		return node;
-	}
 
-	private static void set(GJaxbNode node, String name, String value) {
-		GJaxbProperty p = node.getProperty().stream().filter(x -> name.equals(x.getName())).findFirst().orElse(null);
-		if (p == null) {
-			node.getProperty().add(property(name, value));
-		} else {
-			p.setValue(value);
-		}
-	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -64,7 +51,7 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 	@Test
 	public void risksAndTheActualitiesTheyCreateFollowEachOther() throws Exception {
 		GJaxbNode risk = node("leak_risk", "Risk", "Leak risk", GJaxbStatusType.ACTIVE);
-		risk.getProperty().add(property("probability", "0.5"));
+		risk.getProperty().add(createProperty("probability", "0.5"));
 		addNode(risk, DESIGN, false);
 		addNode(node("leak", "Actuality", "Leak", GJaxbStatusType.FREEZE), DESIGN, false);
 		addEdge(edge("leak_risk_creates", "Creates"), "leak_risk", "leak", DESIGN, false);
@@ -80,7 +67,7 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 		assertTrue(hasStatus("leak_risk", GJaxbStatusType.ACTIVE));
 		// a certain risk activates its frozen actuality
 		GJaxbNode certain = getNode("leak_risk", DESIGN);
-		set(certain, "probability", "1");
+		with(certain, "probability", "1");
 		updateNode(certain, DESIGN, false, false);
 		assertTrue(hasStatus("leak", GJaxbStatusType.ACTIVE));
 	}
@@ -88,17 +75,17 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 	@Test
 	public void aReceiptFillsItsStockAndAnOlderLevelDoesNotUndoIt() throws Exception {
 		GJaxbNode stock = node("tank", "Stock", "Tank", GJaxbStatusType.ACTIVE);
-		stock.getProperty().add(property("level", "10"));
+		stock.getProperty().add(createProperty("level", "10"));
 		addNode(stock, DESIGN, false);
 		GJaxbNode receipt = node("delivery", "{http://fr.belmerix.gind/production-model}Receipt", "Delivery", GJaxbStatusType.FREEZE);
-		receipt.getProperty().add(property("produces",
+		receipt.getProperty().add(createProperty("produces",
 				"{\"resource\":[{\"fromStock\":{\"stock\":{\"stockId\":\"tank\"},\"quantity\":{\"theoricValue\":{\"precise\":5}}}}]}"));
 		addNode(receipt, DESIGN, false);
 
 		updateNode(withStatus(getNode("delivery", DESIGN), GJaxbStatusType.ACTIVE), DESIGN, false, false);
 		assertEquals("15", value(getNode("tank", DESIGN), "level"));
 
-		set(stock, "name", "Main tank");
+		with(stock, "name", "Main tank");
 		updateNode(stock, DESIGN, false, false);
 		GJaxbNode read = getNode("tank", DESIGN);
 		assertEquals("Main tank", value(read, "name"));
@@ -109,13 +96,13 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 	public void similarConceptsGetANearEdge() throws Exception {
 		addNode(node("valve", "Person", "Valve expert"), DESIGN, false);
 		GJaxbNode pump = node("pump", "Person", "Pump expert");
-		pump.getProperty().add(property("similar concepts", "[[{\"name\":\"id\",\"value\":\"valve\"},{\"name\":\"near\",\"value\":\"0.8\"}]]"));
+		pump.getProperty().add(createProperty("similar concepts", "[[{\"name\":\"id\",\"value\":\"valve\"},{\"name\":\"near\",\"value\":\"0.8\"}]]"));
 		addNode(pump, DESIGN, true);
 
 		GJaxbEdge near = getEdge("edge_pump_valve", DESIGN);
 		assertEquals(new QName("http://fr.belmerix.gind/core-model", "Near"), near.getType());
 		assertEquals("valve", near.getTarget().getId());
-		assertEquals("0.8", near.getProperty().stream().filter(p -> p.getName().equals("near at")).findFirst().get().getValue());
+		assertEquals("0.8", value(near, "near at"));
 	}
 
 	@Test
@@ -126,7 +113,7 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 
 		GJaxbNode fire = getNode("fire", DESIGN);
 		String inferBy = "[[{\"name\":\"Validated by\",\"value\":\"[[{\\\"name\\\":\\\"user\\\",\\\"value\\\":\\\"alice\\\"}]]\"}]]";
-		fire.getProperty().add(property("infer by", inferBy));
+		fire.getProperty().add(createProperty("infer by", inferBy));
 		updateNode(fire, DESIGN, false, false);
 
 		assertFalse(hasStatus("fire", GJaxbStatusType.NOT_VALIDATED));
@@ -153,7 +140,7 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 		assertTrue(query("match (n:tagged) return n", DESIGN).getMultiple().getGenericModel().isEmpty());
 
 		GJaxbNode moved = getNode("pump", DESIGN);
-		set(moved, "name", "Main pump expert");
+		with(moved, "name", "Main pump expert");
 		moved.getModeling().getItemView().get(0).getPosition().setX(0);
 		moved.getModeling().getItemView().get(0).getPosition().setY(0);
 		unchanged.setNode(moved);

@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.core.test;
 
+import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,9 +25,6 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
 	private static final String NEAR = "{http://fr.belmerix.gind/core-model}Near";
 
-	private static String value(GJaxbEdge edge, String name) {
-		return edge.getProperty().stream().filter(p -> name.equals(p.getName())).map(p -> p.getValue()).findFirst().orElse(null);
-	}
 
 	private static GJaxbEdge between(GJaxbEdge edge, GJaxbNode source, GJaxbNode target) {
 		edge.setSource(source);
@@ -60,7 +58,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 	/** A FREEZE risk induced by the pressure, which the pump generates, and consuming assets. */
 	private void addLeakRiskOfPressure() throws Exception {
 		GJaxbNode leak = node("leak", "Risk", "Leak", GJaxbStatusType.FREEZE);
-		leak.getProperty().add(property("consumes", "{\"resource\":[{\"type\":\"FROM_CONCEPT\",\"expectedState\":\"broken\","
+		leak.getProperty().add(createProperty("consumes", "{\"resource\":[{\"type\":\"FROM_CONCEPT\",\"expectedState\":\"broken\","
 				+ "\"fromConcept\":{\"conceptType\":\"{" + COLLAB_NS + "}Asset\"}}]}"));
 		addNode(leak, DESIGN, false);
 		addNode(node("pressure", "Potential", "Pressure"), DESIGN, false);
@@ -89,7 +87,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		addNode(node("pump", "Asset", "Pump"), DESIGN, false);
 		addNode(node("tank", "Asset", "Tank"), DESIGN, false);
 		GJaxbEdge impacts = edge("pump_impacts_tank", "Impacts");
-		impacts.getProperty().add(property("existence condition", "return $source.state == \"broken\";"));
+		impacts.getProperty().add(createProperty("existence condition", "return $source.state == \"broken\";"));
 		addEdge(impacts, "pump", "tank", DESIGN, true);
 		assertTrue(LLManager.getInstance().getCodes("plant", "design").get("pump_impacts_tank").contains("broken"));
 
@@ -101,11 +99,11 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void aGoodInheritsFromItsProductUntilTheLinkIsDeleted() throws Exception {
 		GJaxbNode product = node("pump_model", "Product", "Pump model");
-		product.getProperty().add(property("picture", "pump.png"));
-		product.getProperty().add(property("default state", "working"));
+		product.getProperty().add(createProperty("picture", "pump.png"));
+		product.getProperty().add(createProperty("default state", "working"));
 		addNode(product, DESIGN, false);
 		GJaxbNode good = node("pump_1", "Good", "Pump 1");
-		good.getProperty().add(property("default state", "stopped"));
+		good.getProperty().add(createProperty("default state", "stopped"));
 		addNode(good, DESIGN, false);
 
 		addEdge(edge("pump_1_conforms", "Conforms_To"), "pump_1", "pump_model", DESIGN, true);
@@ -122,7 +120,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void anAssetWithAStateMachineIsSubmittedWhenSomethingIsFixedOntoIt() throws Exception {
 		GJaxbNode valve = node("valve", "Asset", "Valve", GJaxbStatusType.ACTIVE);
-		valve.getProperty().add(property("states", "[[{\"name\":\"name\",\"value\":\"working\"}]]"));
+		valve.getProperty().add(createProperty("states", "[[{\"name\":\"name\",\"value\":\"working\"}]]"));
 		addNode(valve, DESIGN, false);
 		addNode(node("probe", "{http://fr.belmerix.gind/core-model}Sensor", "Probe"), DESIGN, false);
 		LLManager.getInstance().forgetStateMachine("valve", "plant", "design");
@@ -141,7 +139,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		addNode(node("heat", "Potential", "Heat"), DESIGN, false);
 		addNode(node("burn_risk", "Risk", "Burn risk", GJaxbStatusType.FREEZE), DESIGN, false);
 		GJaxbEdge susceptible = edge("operator_susceptible_heat", "Is_Susceptible_To");
-		susceptible.getProperty().add(property("susceptibility condition", "return \"Burn risk\";"));
+		susceptible.getProperty().add(createProperty("susceptibility condition", "return \"Burn risk\";"));
 		addEdge(susceptible, "operator", "heat", DESIGN, false);
 		addNode(node("alice", "Person", "Alice"), DESIGN, false);
 

@@ -1,5 +1,7 @@
 package fr.belmerix.gind.gov.core.test;
 
+import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
+
 import fr.belmerix.gind.gov.core.CoreGovLauncher;
 import fr.belmerix.gind.gov.core.CoreGovWebService;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
@@ -17,6 +19,8 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.sharedOptions.GJaxbNotification;
 import fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
+
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
 import javax.xml.namespace.QName;
 
@@ -39,7 +43,7 @@ public abstract class GovCoreTestSupport extends CoreGovNeo4JStatTest {
 		GJaxbNode node = new GJaxbNode();
 		node.setId(id);
 		node.setType(type.startsWith("{") ? QName.valueOf(type) : new QName(COLLAB_NS, type));
-		node.getProperty().add(property("name", name));
+		node.getProperty().add(createProperty("name", name));
 		for (GJaxbStatusType s : statuses) {
 			node.getStatus().add(s);
 		}
@@ -53,15 +57,26 @@ public abstract class GovCoreTestSupport extends CoreGovNeo4JStatTest {
 		return edge;
 	}
 
-	protected static GJaxbProperty property(String name, String value) {
-		GJaxbProperty p = new GJaxbProperty();
-		p.setName(name);
-		p.setValue(value);
-		return p;
+	protected static String value(GJaxbNode node, String name) {
+		GJaxbProperty p = GenericModelHelper.findProperty(name, node.getProperty());
+		return p != null ? p.getValue() : null;
 	}
 
-	protected static String value(GJaxbNode node, String name) {
-		return node.getProperty().stream().filter(p -> name.equals(p.getName())).map(GJaxbProperty::getValue).findFirst().orElse(null);
+	protected static String value(GJaxbEdge edge, String name) {
+		GJaxbProperty p = GenericModelHelper.findProperty(name, edge.getProperty());
+		return p != null ? p.getValue() : null;
+	}
+
+	/** The node with the property set to the value. */
+	protected static GJaxbNode with(GJaxbNode node, String name, String value) {
+		GenericModelHelper.findProperty(name, node.getProperty(), true).setValue(value);
+		return node;
+	}
+
+	protected static GJaxbNode withStatus(GJaxbNode node, GJaxbStatusType status) {
+		node.getStatus().clear();
+		node.getStatus().add(status);
+		return node;
 	}
 
 	protected static GJaxbSelectedKnowledgeSpace ks(String collaboration, String knowledge) {

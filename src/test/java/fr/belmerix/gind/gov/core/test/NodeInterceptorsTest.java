@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.core.test;
 
+import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,11 +27,6 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 
 	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
 
-	private static GJaxbNode withStatus(GJaxbNode node, GJaxbStatusType status) {
-		node.getStatus().clear();
-		node.getStatus().add(status);
-		return node;
-	}
 
 	private static GJaxbNode withBrokenEdge(GJaxbNode node, String edgeId, String type, String targetId) {
 		GJaxbNode.BrokenEdges.BrokenEdge be = new GJaxbNode.BrokenEdges.BrokenEdge();
@@ -42,11 +38,6 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 		return node;
 	}
 
-	private static GJaxbNode with(GJaxbNode node, String name, String value) {
-		node.getProperty().removeIf(p -> name.equals(p.getName()));
-		node.getProperty().add(property(name, value));
-		return node;
-	}
 
 	private List<GJaxbInterpretationConfig> deployedRules() throws Exception {
 		GJaxbGetInterpretationConfigs req = new GJaxbGetInterpretationConfigs();
@@ -97,7 +88,7 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void aFunctionSatisfiesItsObjectives() throws Exception {
 		GJaxbNode function = node("cooling", "Function", "Cooling");
-		function.getProperty().add(property("objectives satisfied", "[[{\"name\":\"id\",\"value\":\"cool\"},{\"name\":\"pertinence\",\"value\":\"high\"}]]"));
+		function.getProperty().add(createProperty("objectives satisfied", "[[{\"name\":\"id\",\"value\":\"cool\"},{\"name\":\"pertinence\",\"value\":\"high\"}]]"));
 		addNode(function, DESIGN, true);
 		GJaxbEdge satisfies = getEdge("auto_edge_cool_cooling", DESIGN);
 		assertEquals(new QName(COLLAB_NS, "Satisfies"), satisfies.getType());
@@ -108,7 +99,7 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void anAddedAssetRegeneratesTheModelChainsOfTheInducedRisks() throws Exception {
 		GJaxbNode leak = node("leak", "Risk", "Leak", GJaxbStatusType.FREEZE);
-		leak.getProperty().add(property("consumes", "{\"resource\":[{\"type\":\"FROM_CONCEPT\",\"fromConcept\":{\"conceptType\":\"{" + COLLAB_NS + "}Asset\"}}]}"));
+		leak.getProperty().add(createProperty("consumes", "{\"resource\":[{\"type\":\"FROM_CONCEPT\",\"fromConcept\":{\"conceptType\":\"{" + COLLAB_NS + "}Asset\"}}]}"));
 		addNode(leak, DESIGN, false);
 		addNode(node("pressure", "Potential", "Pressure"), DESIGN, false);
 		addEdge(edge("pressure_induces_leak", "Induces"), "pressure", "leak", DESIGN, false);
@@ -154,15 +145,15 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void activeSensorsGetTheirRulesDeployed() throws Exception {
 		GJaxbNode thermometer = node("thermometer", "{http://fr.belmerix.gind/core-model}Sensor", "Thermometer", GJaxbStatusType.ACTIVE);
-		thermometer.getProperty().add(property("type", "Quantitative"));
-		thermometer.getProperty().add(property("nature", "Thermal"));
-		thermometer.getProperty().add(property("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"40\"}],"
+		thermometer.getProperty().add(createProperty("type", "Quantitative"));
+		thermometer.getProperty().add(createProperty("nature", "Thermal"));
+		thermometer.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"40\"}],"
 				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"5\"}]]"));
 		addNode(thermometer, DESIGN, true);
 		GJaxbNode smoke = node("smoke_detector", "{http://fr.belmerix.gind/core-model}Sensor", "Smoke detector", GJaxbStatusType.ACTIVE);
-		smoke.getProperty().add(property("type", "Dedicated"));
-		smoke.getProperty().add(property("nature", "Smoke"));
-		smoke.getProperty().add(property("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"1\"}]]"));
+		smoke.getProperty().add(createProperty("type", "Dedicated"));
+		smoke.getProperty().add(createProperty("nature", "Smoke"));
+		smoke.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"1\"}]]"));
 		addNode(smoke, DESIGN, true);
 
 		List<String> rules = deployedRules().stream().map(c -> c.getCepRule().getStreamDefinition())
@@ -176,9 +167,9 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void aCardiacSensorNamesTheRhythmItDetects() throws Exception {
 		GJaxbNode heart = node("heart", "{http://fr.belmerix.gind/core-model}Sensor", "Heart monitor", GJaxbStatusType.ACTIVE);
-		heart.getProperty().add(property("type", "Quantitative"));
-		heart.getProperty().add(property("nature", "CARDIAC_RYTHM"));
-		heart.getProperty().add(property("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"120\"}],"
+		heart.getProperty().add(createProperty("type", "Quantitative"));
+		heart.getProperty().add(createProperty("nature", "CARDIAC_RYTHM"));
+		heart.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"120\"}],"
 				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"50\"}]]"));
 		addNode(heart, DESIGN, true);
 		List<String> rules = deployedRules().stream().map(c -> c.getCepRule().getStreamDefinition()).filter(r -> r.contains("'heart'")).toList();
@@ -192,9 +183,9 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 		addNode(node("pump_overheat", "Actuality", "Pump overheat", GJaxbStatusType.ACTIVE), DESIGN, false);
 		addEdge(edge("pump_overheat_near", "{http://fr.belmerix.gind/core-model}Near"), "pump_overheat", "overheat", DESIGN, false);
 		GJaxbNode probe = node("probe", "{http://fr.belmerix.gind/core-model}Sensor", "Probe", GJaxbStatusType.ACTIVE);
-		probe.getProperty().add(property("type", "Quantitative"));
-		probe.getProperty().add(property("nature", "Thermal"));
-		probe.getProperty().add(property("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"80\"},"
+		probe.getProperty().add(createProperty("type", "Quantitative"));
+		probe.getProperty().add(createProperty("nature", "Thermal"));
+		probe.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"80\"},"
 				+ "{\"name\":\"referenced events\",\"value\":\"[[{\\\"name\\\":\\\"id\\\",\\\"value\\\":\\\"overheat\\\"},"
 				+ "{\\\"name\\\":\\\"name\\\",\\\"value\\\":\\\"Overheat\\\"}]]\"}]]"));
 		addNode(probe, DESIGN, true);
@@ -205,8 +196,8 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void aStateMachineInheritsItsConceptAndIsSubmitted() throws Exception {
 		GJaxbNode valve = node("valve", "Asset", "Valve", GJaxbStatusType.ACTIVE);
-		valve.getProperty().add(property("states", "[[{\"name\":\"name\",\"value\":\"leaking\"}]]"));
-		valve.getProperty().add(property("state transitions", "[]"));
+		valve.getProperty().add(createProperty("states", "[[{\"name\":\"name\",\"value\":\"leaking\"}]]"));
+		valve.getProperty().add(createProperty("state transitions", "[]"));
 		updateNode(valve, DESIGN, true, true);
 
 		GJaxbNode read = getNode("valve", DESIGN);

@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.core.test;
 
+import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,10 +26,10 @@ public class SystemGovTest extends GovCoreTestSupport {
 
 	private String addUser(String id, String name, String email, String login, String password, String roles) throws Exception {
 		GJaxbNode user = node(id, SYSTEM + "User", name, GJaxbStatusType.ACTIVE);
-		user.getProperty().add(property("email", email));
-		user.getProperty().add(property("login", login));
-		user.getProperty().add(property("password", password));
-		user.getProperty().add(property("roles", roles));
+		user.getProperty().add(createProperty("email", email));
+		user.getProperty().add(createProperty("login", login));
+		user.getProperty().add(createProperty("password", password));
+		user.getProperty().add(createProperty("roles", roles));
 		GJaxbAddUser req = new GJaxbAddUser();
 		req.setNode(user);
 		return systemClient.addUser(req).getId();
