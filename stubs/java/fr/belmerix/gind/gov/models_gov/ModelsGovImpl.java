@@ -21,7 +21,6 @@ public class ModelsGovImpl implements ModelsGov {
 
 	@Override
 	public GJaxbPublishUnpublishResultType publishSyncModel(GJaxbPublishSyncModel parameters) throws Exception {
-		GJaxbPublishUnpublishResultType res = new GJaxbPublishUnpublishResultType();
 		GJaxbPublishOptions options = parameters.getPublishOptions() != null ? parameters.getPublishOptions() : new GJaxbPublishOptions();
 		List<String> excluded = options.getExcludeItems();
 		for (GJaxbNode node : parameters.getGenericModel().getNode()) {
@@ -32,7 +31,7 @@ public class ModelsGovImpl implements ModelsGov {
 				update.setSelectedKnowledgeSpace(parameters.getSelectedKnowledgeSpace());
 				update.setNotification(options.getNotification());
 				update.setPreAndPostTreatment(options.getPreAndPostTreatment());
-				res.getNodeId().add(coreGov.updateNode(update).getId());
+				coreGov.updateNode(update);
 			}
 		}
 		for (GJaxbEdge edge : parameters.getGenericModel().getEdge()) {
@@ -45,9 +44,9 @@ public class ModelsGovImpl implements ModelsGov {
 				update.setSelectedKnowledgeSpace(parameters.getSelectedKnowledgeSpace());
 				update.setNotification(options.getNotification());
 				update.setPreAndPostTreatment(options.getPreAndPostTreatment());
-				res.getEdgeId().add(coreGov.updateEdge(update).getId());
+				coreGov.updateEdge(update);
 			}
 		}
-		return res;
+		return new GJaxbPublishUnpublishResultType();
 	}
 }

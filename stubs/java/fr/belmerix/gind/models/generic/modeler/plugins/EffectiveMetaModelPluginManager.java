@@ -1,5 +1,6 @@
 // Stand-in for the maker's meta-model plug-in manager: the concepts and relations of the meta-model data file
-// (src/main/resources/metamodel/metamodel.xml), with their parents and default meta-properties.
+// (src/main/resources/metamodel/metamodel.xml), with their parents and default meta-properties. That meta-model is
+// the effective domain of every collaboration and knowledge space: no domain of their own is computed or cached.
 package fr.belmerix.gind.models.generic.modeler.plugins;
 
 import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
@@ -13,9 +14,7 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 
@@ -26,9 +25,6 @@ public class EffectiveMetaModelPluginManager {
 	private static EffectiveMetaModelPluginManager INSTANCE = null;
 
 	private final GJaxbMetaModel metaModel;
-
-	// the domains set for a collaboration and knowledge space, over the meta-model
-	private final Map<String, GJaxbMetaModel> effectiveDomains = new ConcurrentHashMap<String, GJaxbMetaModel>();
 
 	private EffectiveMetaModelPluginManager() throws Exception {
 		metaModel = XMLJAXBContext.getInstance().unmarshallDocument(Thread.currentThread().getContextClassLoader().getResource(META_MODEL_RESOURCE),
@@ -48,26 +44,19 @@ public class EffectiveMetaModelPluginManager {
 	}
 
 	public GJaxbEffectiveConceptType getConceptByType(QName type) {
-		return findConcept(metaModel, type);
+		return metaModel.getConcept().stream().filter(c -> c.getType().equals(type)).findFirst().orElse(null);
 	}
 
 	public GJaxbEffectiveConceptType getConceptByType(QName type, String collaborationName, String knowledgeName) {
-		GJaxbMetaModel domain = effectiveDomains.get(collaborationName + "/" + knowledgeName);
-		GJaxbEffectiveConceptType concept = domain != null ? findConcept(domain, type) : null;
-		return concept != null ? concept : getConceptByType(type);
+		return getConceptByType(type);
 	}
 
 	public GJaxbRelation getRelationByType(QName type) {
 		return metaModel.getRelation().stream().filter(r -> r.getType().equals(type)).findFirst().orElse(null);
 	}
 
-	/** Sets the domain of the collaboration and knowledge space; null drops it. */
+	/** Drops the domain cached for the collaboration and knowledge space: none is cached here. */
 	public void setCacheEffectiveDomainByCollaborationAndKnowledge(String collaborationName, String knowledgeName, GJaxbMetaModel domain) {
-		if (domain == null) {
-			effectiveDomains.remove(collaborationName + "/" + knowledgeName);
-		} else {
-			effectiveDomains.put(collaborationName + "/" + knowledgeName, domain);
-		}
 	}
 
 	/** True when the type of the node, or one it extends, is the concept or one of its descendants. */
@@ -100,7 +89,4 @@ public class EffectiveMetaModelPluginManager {
 		return GenericModelHelper.createEdgeFromMetaModel(relation, true);
 	}
 
-	private static GJaxbEffectiveConceptType findConcept(GJaxbMetaModel model, QName type) {
-		return model.getConcept().stream().filter(c -> c.getType().equals(type)).findFirst().orElse(null);
-	}
 }
