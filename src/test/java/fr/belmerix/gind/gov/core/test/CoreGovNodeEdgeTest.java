@@ -12,8 +12,6 @@ import fr.belmerix.gind.gov.core_gov.GJaxbAddNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdgeResponse;
 import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
-import fr.belmerix.gind.gov.core_gov.GJaxbRemoveEdge;
-import fr.belmerix.gind.gov.core_gov.GJaxbUpdateEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
@@ -82,19 +80,11 @@ public class CoreGovNodeEdgeTest extends GovCoreTestSupport {
 		assertEquals("pump", read.getSourceNode().getNode().getId());
 		assertEquals("Leak", value(read.getTargetNode().getNode(), "name"));
 
-		GJaxbUpdateEdge update = new GJaxbUpdateEdge();
 		edge.getProperty().get(0).setValue("generates often");
-		update.setEdge(edge);
-		update.setSourceNodeId("pump");
-		update.setTargetNodeId("leak");
-		update.setSelectedKnowledgeSpace(DESIGN);
-		coreclient.updateEdge(update);
+		updateEdge(edge, "pump", "leak", DESIGN, false);
 		assertEquals("generates often", value(getEdge("pump_leak", DESIGN), "name"));
 
-		GJaxbRemoveEdge remove = new GJaxbRemoveEdge();
-		remove.setId("pump_leak");
-		remove.setSelectedKnowledgeSpace(DESIGN);
-		assertEquals("pump_leak", coreclient.removeEdge(remove).getEdge().getId());
+		assertEquals("pump_leak", removeEdge("pump_leak", DESIGN, false).getId());
 		assertNull(getEdge("pump_leak", DESIGN));
 		assertNotNull(getNode("pump", DESIGN));
 	}

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.gov.core_gov.GJaxbRemoveEdge;
-import fr.belmerix.gind.gov.core_gov.GJaxbUpdateEdge;
 import fr.belmerix.gind.ll.LLManager;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
@@ -32,23 +30,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		return edge;
 	}
 
-	private void removeEdge(String id, boolean treatment) throws Exception {
-		GJaxbRemoveEdge remove = new GJaxbRemoveEdge();
-		remove.setId(id);
-		remove.setSelectedKnowledgeSpace(DESIGN);
-		remove.setPreAndPostTreatment(treatment(treatment));
-		coreclient.removeEdge(remove);
-	}
 
-	private void updateEdge(GJaxbEdge edge, String sourceId, String targetId) throws Exception {
-		GJaxbUpdateEdge update = new GJaxbUpdateEdge();
-		update.setEdge(edge);
-		update.setSourceNodeId(sourceId);
-		update.setTargetNodeId(targetId);
-		update.setSelectedKnowledgeSpace(DESIGN);
-		update.setPreAndPostTreatment(treatment(true));
-		coreclient.updateEdge(update);
-	}
 
 	private List<GJaxbNode> nodes(String cypher) throws Exception {
 		GJaxbGenericModel model = query(cypher, DESIGN).getSingle() != null ? query(cypher, DESIGN).getSingle().getGenericModel() : null;
@@ -92,7 +74,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		assertTrue(LLManager.getInstance().getCodes("plant", "design").get("pump_impacts_tank").contains("broken"));
 
 		impacts.getProperty().get(0).setValue("return $source.state == \"leaking\";");
-		updateEdge(impacts, "pump", "tank");
+		updateEdge(impacts, "pump", "tank", DESIGN, true);
 		assertTrue(LLManager.getInstance().getCodes("plant", "design").get("pump_impacts_tank").contains("leaking"));
 	}
 
@@ -111,7 +93,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		assertEquals("pump.png", value(read, "picture"));
 		assertEquals("stopped", value(read, "default state"));
 
-		removeEdge("pump_1_conforms", true);
+		removeEdge("pump_1_conforms", DESIGN, true);
 		read = getNode("pump_1", DESIGN);
 		assertTrue(value(read, "picture") == null || value(read, "picture").isBlank(), value(read, "picture"));
 		assertEquals("stopped", value(read, "default state"));
@@ -129,7 +111,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		assertTrue(LLManager.getInstance().getStateMachines("plant", "design").containsKey("valve"));
 
 		LLManager.getInstance().forgetStateMachine("valve", "plant", "design");
-		removeEdge("probe_on_valve", true);
+		removeEdge("probe_on_valve", DESIGN, true);
 		assertTrue(LLManager.getInstance().getStateMachines("plant", "design").containsKey("valve"));
 	}
 
@@ -148,7 +130,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		String clones = "match (c:FREEZE)-[:`" + NEAR + "`]->(o { modelNodeId: 'burn_risk_c__plant_k__design' }) return c";
 		assertEquals(1, nodes(clones).size());
 
-		removeEdge("alice_has_operator", true);
+		removeEdge("alice_has_operator", DESIGN, true);
 		assertNull(getEdge("heat__alice_susceptible", DESIGN));
 		assertEquals(0, nodes(clones).size());
 	}
@@ -168,7 +150,7 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 		assertNotNull(getNode("leak_actuality__tank", DESIGN));
 
 		int count = getNeo4JGraph().getJSONArray("nodes").length();
-		updateEdge(edge("pressure_induces_leak", "Induces"), "pressure", "leak");
+		updateEdge(edge("pressure_induces_leak", "Induces"), "pressure", "leak", DESIGN, true);
 		assertEquals(count, getNeo4JGraph().getJSONArray("nodes").length());
 		assertEquals(value(instance, "generated fingerprint"), value(getNode("leak__tank__pump", DESIGN), "generated fingerprint"));
 	}

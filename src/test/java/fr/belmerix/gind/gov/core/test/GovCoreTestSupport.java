@@ -10,7 +10,9 @@ import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbQuery;
 import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
+import fr.belmerix.gind.gov.core_gov.GJaxbRemoveEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbRemoveNode;
+import fr.belmerix.gind.gov.core_gov.GJaxbUpdateEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -138,6 +140,25 @@ public abstract class GovCoreTestSupport extends CoreGovNeo4JStatTest {
 		req.setSelectedKnowledgeSpace(ks);
 		req.setPreAndPostTreatment(treatment(treatment));
 		return coreclient.addEdge(req).getId();
+	}
+
+	protected void updateEdge(GJaxbEdge edge, String sourceId, String targetId, GJaxbSelectedKnowledgeSpace ks, boolean treatment) throws Exception {
+		GJaxbUpdateEdge req = new GJaxbUpdateEdge();
+		req.setEdge(edge);
+		req.setSourceNodeId(sourceId);
+		req.setTargetNodeId(targetId);
+		req.setSelectedKnowledgeSpace(ks);
+		req.setPreAndPostTreatment(treatment(treatment));
+		coreclient.updateEdge(req);
+	}
+
+	/** Removes the edge; answers the edge removed. */
+	protected GJaxbEdge removeEdge(String id, GJaxbSelectedKnowledgeSpace ks, boolean treatment) throws Exception {
+		GJaxbRemoveEdge req = new GJaxbRemoveEdge();
+		req.setId(id);
+		req.setSelectedKnowledgeSpace(ks);
+		req.setPreAndPostTreatment(treatment(treatment));
+		return coreclient.removeEdge(req).getEdge();
 	}
 
 	protected GJaxbEdge getEdge(String id, GJaxbSelectedKnowledgeSpace ks) throws Exception {

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.belmerix.gind.event.interpretation.config.InterpretationConfigsManagerCommandClient;
 import fr.belmerix.gind.ll.LLManager;
 import fr.belmerix.gind.model.interpretation.config.GJaxbGetInterpretationConfigs;
-import fr.belmerix.gind.model.interpretation.config.GJaxbInterpretationConfig;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
@@ -39,12 +38,18 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	}
 
 
-	private List<GJaxbInterpretationConfig> deployedRules() throws Exception {
+	/** The text of the rules deployed for the sensor. */
+	private List<String> rulesOf(String sensorId) throws Exception {
 		GJaxbGetInterpretationConfigs req = new GJaxbGetInterpretationConfigs();
 		req.setCollaborationName("plant");
 		req.setKnowledgeSpaceName("design");
 		return InterpretationConfigsManagerCommandClient.createClient("http://localhost:10001/LowLevelInterpretationManager").getInterpretationConfigs(req)
-				.getInterpretationConfig();
+				.getInterpretationConfig().stream().map(c -> c.getCepRule().getStreamDefinition()).filter(r -> r.contains("'" + sensorId + "'")).toList();
+	}
+
+	private static GJaxbNode sensor(String id, String name, String type, String nature, String thresholds) {
+		return with(with(with(node(id, "{http://fr.belmerix.gind/core-model}Sensor", name, GJaxbStatusType.ACTIVE), "type", type), "nature", nature), "thresholds",
+				thresholds);
 	}
 
 	@Test
@@ -144,35 +149,25 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 
 	@Test
 	public void activeSensorsGetTheirRulesDeployed() throws Exception {
-		GJaxbNode thermometer = node("thermometer", "{http://fr.belmerix.gind/core-model}Sensor", "Thermometer", GJaxbStatusType.ACTIVE);
-		thermometer.getProperty().add(createProperty("type", "Quantitative"));
-		thermometer.getProperty().add(createProperty("nature", "Thermal"));
-		thermometer.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"40\"}],"
-				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"5\"}]]"));
-		addNode(thermometer, DESIGN, true);
-		GJaxbNode smoke = node("smoke_detector", "{http://fr.belmerix.gind/core-model}Sensor", "Smoke detector", GJaxbStatusType.ACTIVE);
-		smoke.getProperty().add(createProperty("type", "Dedicated"));
-		smoke.getProperty().add(createProperty("nature", "Smoke"));
-		smoke.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"1\"}]]"));
-		addNode(smoke, DESIGN, true);
+		addNode(sensor("thermometer", "Thermometer", "Quantitative", "Thermal", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"40\"}],"
+				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"5\"}]]"), DESIGN, true);
+		addNode(sensor("smoke_detector", "Smoke detector", "Dedicated", "Smoke", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"1\"}]]"),
+				DESIGN, true);
 
-		List<String> rules = deployedRules().stream().map(c -> c.getCepRule().getStreamDefinition())
-				.filter(r -> r.contains("'thermometer'") || r.contains("'smoke_detector'")).toList();
-		assertEquals(3, rules.size(), rules.toString());
-		assertTrue(rules.stream().anyMatch(r -> r.contains("'thermometer'") && r.contains("crosses above 40.0") && r.contains("High Level Temperature")), rules.toString());
-		assertTrue(rules.stream().anyMatch(r -> r.contains("'thermometer'") && r.contains("crosses below 5.0") && r.contains("Low Level Temperature")), rules.toString());
-		assertTrue(rules.stream().anyMatch(r -> r.contains("'smoke_detector'") && r.contains("goes from false to true")), rules.toString());
+		List<String> rules = rulesOf("thermometer");
+		assertEquals(2, rules.size(), rules.toString());
+		assertTrue(rules.stream().anyMatch(r -> r.contains("crosses above 40.0") && r.contains("High Level Temperature")), rules.toString());
+		assertTrue(rules.stream().anyMatch(r -> r.contains("crosses below 5.0") && r.contains("Low Level Temperature")), rules.toString());
+		rules = rulesOf("smoke_detector");
+		assertEquals(1, rules.size(), rules.toString());
+		assertTrue(rules.get(0).contains("goes from false to true"), rules.toString());
 	}
 
 	@Test
 	public void aCardiacSensorNamesTheRhythmItDetects() throws Exception {
-		GJaxbNode heart = node("heart", "{http://fr.belmerix.gind/core-model}Sensor", "Heart monitor", GJaxbStatusType.ACTIVE);
-		heart.getProperty().add(createProperty("type", "Quantitative"));
-		heart.getProperty().add(createProperty("nature", "CARDIAC_RYTHM"));
-		heart.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"120\"}],"
-				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"50\"}]]"));
-		addNode(heart, DESIGN, true);
-		List<String> rules = deployedRules().stream().map(c -> c.getCepRule().getStreamDefinition()).filter(r -> r.contains("'heart'")).toList();
+		addNode(sensor("heart", "Heart monitor", "Quantitative", "CARDIAC_RYTHM", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"120\"}],"
+				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"50\"}]]"), DESIGN, true);
+		List<String> rules = rulesOf("heart");
 		assertTrue(rules.stream().anyMatch(r -> r.contains("crosses above 120.0") && r.contains("Tachycardia")), rules.toString());
 		assertTrue(rules.stream().anyMatch(r -> r.contains("crosses below 50.0") && r.contains("Bradycardia")), rules.toString());
 	}
@@ -182,15 +177,10 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 		addNode(node("overheat", "Actuality", "Overheat", GJaxbStatusType.REFERENCE), DESIGN, false);
 		addNode(node("pump_overheat", "Actuality", "Pump overheat", GJaxbStatusType.ACTIVE), DESIGN, false);
 		addEdge(edge("pump_overheat_near", "{http://fr.belmerix.gind/core-model}Near"), "pump_overheat", "overheat", DESIGN, false);
-		GJaxbNode probe = node("probe", "{http://fr.belmerix.gind/core-model}Sensor", "Probe", GJaxbStatusType.ACTIVE);
-		probe.getProperty().add(createProperty("type", "Quantitative"));
-		probe.getProperty().add(createProperty("nature", "Thermal"));
-		probe.getProperty().add(createProperty("thresholds", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"80\"},"
+		addNode(sensor("probe", "Probe", "Quantitative", "Thermal", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"80\"},"
 				+ "{\"name\":\"referenced events\",\"value\":\"[[{\\\"name\\\":\\\"id\\\",\\\"value\\\":\\\"overheat\\\"},"
-				+ "{\\\"name\\\":\\\"name\\\",\\\"value\\\":\\\"Overheat\\\"}]]\"}]]"));
-		addNode(probe, DESIGN, true);
-		List<String> rules = deployedRules().stream().map(c -> c.getCepRule().getStreamDefinition()).filter(r -> r.contains("'probe'")).toList();
-		assertEquals(List.of("from sensorEvent[sensorId = 'probe'] when data__quantitative__value crosses above 80.0 publish 'Pump overheat'"), rules);
+				+ "{\\\"name\\\":\\\"name\\\",\\\"value\\\":\\\"Overheat\\\"}]]\"}]]"), DESIGN, true);
+		assertEquals(List.of("from sensorEvent[sensorId = 'probe'] when data__quantitative__value crosses above 80.0 publish 'Pump overheat'"), rulesOf("probe"));
 	}
 
 	@Test
