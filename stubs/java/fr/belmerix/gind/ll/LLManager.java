@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LLManager {
 
 	/** The properties of an edge that hold LL code. */
-	public static final String[] CODE_PROPERTIES = { "triggering condition", "existence condition", "susceptibility condition" };
+	private static final String[] CODE_PROPERTIES = { "triggering condition", "existence condition", "susceptibility condition" };
 
 	private static final LLManager INSTANCE = new LLManager();
 

@@ -6,7 +6,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 
 import java.io.IOException;
-import java.util.Collection;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -31,7 +30,6 @@ public class JSONJAXBContext {
 	private JSONJAXBContext() {
 		mapper.registerModule(new JakartaXmlBindAnnotationModule());
 		mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-		mapper.configOverride(Collection.class).setInclude(JsonInclude.Value.construct(JsonInclude.Include.NON_EMPTY, null));
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 		mapper.addMixIn(GJaxbEdge.class, EdgeEnds.class);

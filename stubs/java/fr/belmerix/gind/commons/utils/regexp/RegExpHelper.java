@@ -14,6 +14,6 @@ public class RegExpHelper {
 		for (char c : name.toCharArray()) {
 			res.append(UNFRIENDLY_CHARACTERS.indexOf(c) >= 0 ? '_' : c);
 		}
-		return res.toString();
+		return res.toString().toLowerCase();
 	}
 }

@@ -3,6 +3,8 @@ package fr.belmerix.gind.commons.utils.xml;
 
 import fr.belmerix.gind.commons.utils.date.UseCaseClock;
 
+import java.time.format.DateTimeFormatter;
+
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -15,6 +17,6 @@ public class XMLGregorianCalendarHelper {
 	}
 
 	public XMLGregorianCalendar getNewCalendar(String collaborationName, String knowledgeSpaceName) throws Exception {
-		return DatatypeFactory.newInstance().newXMLGregorianCalendar(UseCaseClock.localDateTime(collaborationName, knowledgeSpaceName).toString());
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(UseCaseClock.localDateTime(collaborationName, knowledgeSpaceName).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
 	}
 }

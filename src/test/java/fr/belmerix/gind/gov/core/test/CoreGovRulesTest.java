@@ -3,7 +3,6 @@ package fr.belmerix.gind.gov.core.test;
 import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +13,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPosition;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 
+import java.time.LocalDateTime;
 import java.util.concurrent.Callable;
 
 import javax.xml.namespace.QName;
@@ -23,8 +23,6 @@ import org.junit.jupiter.api.Test;
 public class CoreGovRulesTest extends GovCoreTestSupport {
 
 	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
-
-
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -42,10 +40,12 @@ public class CoreGovRulesTest extends GovCoreTestSupport {
 	public void anObjectiveBecomingActiveIsStamped() throws Exception {
 		addNode(node("objective", "Objective", "Treat the leak", GJaxbStatusType.FREEZE), DESIGN, false);
 		GJaxbNode objective = getNode("objective", DESIGN);
-		String created = value(objective, "Created at");
+		LocalDateTime created = LocalDateTime.parse(value(objective, "Created at"));
 		Thread.sleep(20);
 		updateNode(withStatus(objective, GJaxbStatusType.ACTIVE), DESIGN, false, false);
-		assertNotEquals(created, value(getNode("objective", DESIGN), "Created at"));
+		String stamped = value(getNode("objective", DESIGN), "Created at");
+		assertNotNull(stamped);
+		assertTrue(LocalDateTime.parse(stamped).isAfter(created));
 	}
 
 	@Test

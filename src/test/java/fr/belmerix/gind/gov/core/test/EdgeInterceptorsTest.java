@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
 import fr.belmerix.gind.ll.LLManager;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
@@ -23,17 +24,15 @@ public class EdgeInterceptorsTest extends GovCoreTestSupport {
 	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
 	private static final String NEAR = "{http://fr.belmerix.gind/core-model}Near";
 
-
 	private static GJaxbEdge between(GJaxbEdge edge, GJaxbNode source, GJaxbNode target) {
 		edge.setSource(source);
 		edge.setTarget(target);
 		return edge;
 	}
 
-
-
 	private List<GJaxbNode> nodes(String cypher) throws Exception {
-		GJaxbGenericModel model = query(cypher, DESIGN).getSingle() != null ? query(cypher, DESIGN).getSingle().getGenericModel() : null;
+		GJaxbQueryResponse.Single single = query(cypher, DESIGN).getSingle();
+		GJaxbGenericModel model = single != null ? single.getGenericModel() : null;
 		return model == null ? List.of() : model.getNode();
 	}
 

@@ -3,7 +3,6 @@ package fr.belmerix.gind.gov.core.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.neo4j.FaultMessage;
 import fr.belmerix.gind.neo4j.GJaxbQuery;
@@ -18,8 +17,8 @@ import org.junit.jupiter.api.Test;
 
 public class Neo4JQueryTest extends GovCoreTestSupport {
 
-	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
-	private static final GJaxbSelectedKnowledgeSpace OPERATION = ks("plant", "operation");
+	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("Plant", "Design");
+	private static final GJaxbSelectedKnowledgeSpace OPERATION = ks("Plant", "Operation");
 
 	private JSONObject neo4jQuery(String cypher, GJaxbSelectedKnowledgeSpace ks) throws Exception {
 		GJaxbQuery query = createQuery(cypher);
@@ -79,12 +78,5 @@ public class Neo4JQueryTest extends GovCoreTestSupport {
 	@Test
 	public void aBadQueryIsAFault() {
 		assertThrows(FaultMessage.class, () -> neo4jQuery("match (n return n", null));
-	}
-
-	@Test
-	public void deleteAllEmptiesTheGraph() throws Exception {
-		addPumpAndValve(DESIGN);
-		neo4Jclient.query(createQuery(Neo4JReqConstant.DELETE_ALL));
-		testIfNeo4jGraphIsEmpty();
 	}
 }

@@ -26,7 +26,6 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 
 	private static final GJaxbSelectedKnowledgeSpace DESIGN = ks("plant", "design");
 
-
 	private static GJaxbNode withBrokenEdge(GJaxbNode node, String edgeId, String type, String targetId) {
 		GJaxbNode.BrokenEdges.BrokenEdge be = new GJaxbNode.BrokenEdges.BrokenEdge();
 		be.setEdge(edge(edgeId, type));
@@ -36,7 +35,6 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 		node.getBrokenEdges().getBrokenEdge().add(be);
 		return node;
 	}
-
 
 	/** The text of the rules deployed for the sensor. */
 	private List<String> rulesOf(String sensorId) throws Exception {

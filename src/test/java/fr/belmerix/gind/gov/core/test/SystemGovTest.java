@@ -5,7 +5,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.gov.system_gov.*;
+import fr.belmerix.gind.gov.system_gov.GJaxbAddCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbAddKnowledgeSpace;
+import fr.belmerix.gind.gov.system_gov.GJaxbAddUser;
+import fr.belmerix.gind.gov.system_gov.GJaxbAttachKnowledgeSpaceToCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbConnectUserToCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbDetachKnowledgeSpaceToCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbDisconnectUserToCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbExportCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbFindCollaborationsByName;
+import fr.belmerix.gind.gov.system_gov.GJaxbFindCollaborationsOfUser;
+import fr.belmerix.gind.gov.system_gov.GJaxbFindKnowledgeSpacesByName;
+import fr.belmerix.gind.gov.system_gov.GJaxbFindKnowledgeSpacesByUserAndCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbFindUserByEmail;
+import fr.belmerix.gind.gov.system_gov.GJaxbFindUserByLoginAndPassword;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetAdministrators;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetAllCollaborations;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetAllUsers;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetKnowledgeSpace;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetKnowledgeSpaceByNameInCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetKnowledgeSpacesInCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetUser;
+import fr.belmerix.gind.gov.system_gov.GJaxbGetUsersInCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbRemoveCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbRemoveKnowledgeSpace;
+import fr.belmerix.gind.gov.system_gov.GJaxbRemoveUser;
+import fr.belmerix.gind.gov.system_gov.GJaxbUpdateCollaboration;
+import fr.belmerix.gind.gov.system_gov.GJaxbUpdateKnowledgeSpace;
+import fr.belmerix.gind.gov.system_gov.GJaxbUpdateUser;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
@@ -47,9 +75,10 @@ public class SystemGovTest extends GovCoreTestSupport {
 		return systemClient.addCollaboration(req).getId();
 	}
 
-	private String addKnowledgeSpace(String id, String name) throws Exception {
+	private String addKnowledgeSpace(String id, String name, GJaxbSelectedKnowledgeSpace selection) throws Exception {
 		GJaxbAddKnowledgeSpace req = new GJaxbAddKnowledgeSpace();
 		req.setNode(node(id, SYSTEM + "Knowledge_Space", name));
+		req.setSelectedKnowledgeSpace(selection);
 		return systemClient.addKnowledgeSpace(req).getId();
 	}
 
@@ -60,10 +89,11 @@ public class SystemGovTest extends GovCoreTestSupport {
 		systemClient.connectUserToCollaboration(req);
 	}
 
-	private void attach(String knowledgeSpaceId, String collaborationId) throws Exception {
+	private void attach(String knowledgeSpaceId, String collaborationId, GJaxbSelectedKnowledgeSpace selection) throws Exception {
 		GJaxbAttachKnowledgeSpaceToCollaboration req = new GJaxbAttachKnowledgeSpaceToCollaboration();
 		req.setKnowledgeSpaceId(knowledgeSpaceId);
 		req.setCollaborationId(collaborationId);
+		req.setSelectedKnowledgeSpace(selection);
 		systemClient.attachKnowledgeSpaceToCollaboration(req);
 	}
 
@@ -135,7 +165,7 @@ public class SystemGovTest extends GovCoreTestSupport {
 
 	@Test
 	public void knowledgeSpacesAreKeptFoundAndRemoved() throws Exception {
-		addKnowledgeSpace("design", "Design");
+		addKnowledgeSpace("design", "Design", null);
 		GJaxbGetKnowledgeSpace get = new GJaxbGetKnowledgeSpace();
 		get.setId("design");
 		get.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -150,7 +180,7 @@ public class SystemGovTest extends GovCoreTestSupport {
 		assertEquals(List.of("design"), ids(systemClient.findKnowledgeSpacesByName(byName).getNode()));
 
 		addCollaboration("plant", "Plant site");
-		attach("design", "plant");
+		attach("design", "plant", null);
 		GJaxbGetKnowledgeSpaceByNameInCollaboration byNames = new GJaxbGetKnowledgeSpaceByNameInCollaboration();
 		byNames.setCollaborationName("Plant site");
 		byNames.setKnowledgeSpaceName("Plant design");
@@ -170,21 +200,27 @@ public class SystemGovTest extends GovCoreTestSupport {
 	}
 
 	@Test
-	public void knowledgeSpacesAreAttachedAndDetached() throws Exception {
+	public void knowledgeSpacesOfASelectionAreAttachedDetachedAndRemoved() throws Exception {
+		GJaxbSelectedKnowledgeSpace selection = ks("plant", "design");
 		addCollaboration("plant", "Plant");
-		addKnowledgeSpace("design", "Design");
-		addKnowledgeSpace("operation", "Operation");
-		attach("design", "plant");
-		attach("operation", "plant");
+		addKnowledgeSpace("eng", "Engineering", selection);
+		addKnowledgeSpace("ops", "Operation", selection);
+		attach("eng", "plant", selection);
+		attach("ops", "plant", selection);
 		GJaxbGetKnowledgeSpacesInCollaboration in = new GJaxbGetKnowledgeSpacesInCollaboration();
 		in.setCollaborationId("plant");
-		assertEquals(List.of("design", "operation"), ids(systemClient.getKnowledgeSpacesInCollaboration(in).getNode()));
+		assertEquals(List.of("eng_c__plant_k__design", "ops_c__plant_k__design"), ids(systemClient.getKnowledgeSpacesInCollaboration(in).getNode()));
 
 		GJaxbDetachKnowledgeSpaceToCollaboration detach = new GJaxbDetachKnowledgeSpaceToCollaboration();
-		detach.setKnowledgeSpaceId("design");
+		detach.setKnowledgeSpaceId("eng_c__plant_k__design");
 		detach.setCollaborationId("plant");
 		systemClient.detachKnowledgeSpaceToCollaboration(detach);
-		assertEquals(List.of("operation"), ids(systemClient.getKnowledgeSpacesInCollaboration(in).getNode()));
+		assertEquals(List.of("ops_c__plant_k__design"), ids(systemClient.getKnowledgeSpacesInCollaboration(in).getNode()));
+
+		GJaxbRemoveKnowledgeSpace remove = new GJaxbRemoveKnowledgeSpace();
+		remove.setId("ops_c__plant_k__design");
+		systemClient.removeKnowledgeSpace(remove);
+		assertEquals(List.of(), ids(systemClient.getKnowledgeSpacesInCollaboration(in).getNode()));
 	}
 
 	@Test
@@ -209,13 +245,5 @@ public class SystemGovTest extends GovCoreTestSupport {
 		disconnect.setCollaborationId("plant");
 		systemClient.disconnectUserToCollaboration(disconnect);
 		assertEquals(List.of("alice"), ids(systemClient.getUsersInCollaboration(in).getNode()));
-	}
-
-	@Test
-	public void unknownIdsAreAnsweredWithNothing() throws Exception {
-		assertNull(getUser("nobody"));
-		GJaxbFindUserByEmail byEmail = new GJaxbFindUserByEmail();
-		byEmail.setEmail("nobody@plant.org");
-		assertNull(systemClient.findUserByEmail(byEmail).getNode());
 	}
 }

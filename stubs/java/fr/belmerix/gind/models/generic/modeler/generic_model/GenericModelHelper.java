@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class GenericModelHelper {
 
-	public static final String COLLABORATIVE_NAMESPACE = "http://fr.belmerix.gind/collaborative-model";
+	private static final String COLLABORATIVE_NAMESPACE = "http://fr.belmerix.gind/collaborative-model";
 
 	public static QName collab(String name) {
 		return new QName(COLLABORATIVE_NAMESPACE, name);

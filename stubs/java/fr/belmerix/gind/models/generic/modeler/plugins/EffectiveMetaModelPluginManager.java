@@ -20,7 +20,7 @@ import javax.xml.namespace.QName;
 
 public class EffectiveMetaModelPluginManager {
 
-	public static final String META_MODEL_RESOURCE = "metamodel/metamodel.xml";
+	private static final String META_MODEL_RESOURCE = "metamodel/metamodel.xml";
 
 	private static EffectiveMetaModelPluginManager INSTANCE = null;
 

@@ -20,8 +20,8 @@ public class StockLevels {
 
 	private static final Logger LOG = LoggerFactory.getLogger(StockLevels.class.getName());
 
-	public static final String LEVEL = "level";
-	public static final String LEVEL_SET_AT = "level set at";
+	private static final String LEVEL = "level";
+	private static final String LEVEL_SET_AT = "level set at";
 
 	private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<String, ReentrantLock>();
 

@@ -12,8 +12,8 @@ public class Neo4JId {
 	private static final String KNOWLEDGE_SEPARATOR = "_k__";
 
 	public static String createIdUsingCollaboration(String id, String collaborationName, String knowledgeName) {
-		if (id == null) {
-			return null;
+		if (id == null || (collaborationName == null && knowledgeName == null)) {
+			return id;
 		}
 		String res = cleanId(id);
 		if (collaborationName != null) {
