@@ -249,8 +249,8 @@ public class CoreGovImpl implements CoreGov, Serializable {
 					int port = 80;
 					if (s.split(":").length > 1) {
 						port = Integer.parseInt(s.split(":")[1]);
-						clusterAddresses.add(ServerAddress.of(ip, port));
 					}
+					clusterAddresses.add(ServerAddress.of(ip, port));
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		LOG.info("Neo4J Driver connected on: " + default_advertised_address);
 
 		try (Session session = driver.session()) {
-			session.run("CREATE CONSTRAINT uniqueNodeModelId FOR (c:" + DEFAULT_INSTANCE_NODE_LABEL + ") REQUIRE c.modelNodeId IS UNIQUE").consume();
+			session.run("CREATE CONSTRAINT uniqueNodeModelId IF NOT EXISTS FOR (c:" + DEFAULT_INSTANCE_NODE_LABEL + ") REQUIRE c.modelNodeId IS UNIQUE").consume();
 
 			// fulltext indexes on the names of the persons and of the goods
 			session.run("DROP INDEX person_name_ft IF EXISTS").consume();
@@ -285,6 +285,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 	}
 
 	public void shutdown() {
+		driver.close();
 		if (EMBEDDED_SERVER != null) {
 			EMBEDDED_SERVER.stop();
 			EMBEDDED_SERVER = null;
@@ -1030,6 +1031,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 									}
 								}
 							});
+							executor.shutdown();
 						}
 					}
 				}

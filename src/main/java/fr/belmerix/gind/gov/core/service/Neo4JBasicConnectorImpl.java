@@ -146,7 +146,7 @@ public class Neo4JBasicConnectorImpl implements Neo4J {
             labelsToAdd += "`" + RegExpHelper.toRegexFriendlyName(collaborationName).toLowerCase() + "`";
         }
         if (knowledgeSpaceName != null) {
-            labelsToAdd += "&`" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName).toLowerCase() + "`";
+            labelsToAdd += (labelsToAdd.isEmpty() ? "`" : "&`") + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName).toLowerCase() + "`";
         }
         if (!labelsToAdd.isBlank()) {
             QueryStructure qs = QueryStructure.analyzeReadQuery(query);
@@ -154,7 +154,7 @@ public class Neo4JBasicConnectorImpl implements Neo4J {
             if (qs != null) {
                 for (MatchWhere mw : qs.getMatchWheres()) {
                     String match_q = mw.getMatch();
-                    Pattern p = Pattern.compile("\\(([^\\)\\{]*)\\)*");
+                    Pattern p = Pattern.compile("\\(([^\\)\\{]*)[\\)\\{]*");
                     Matcher m = p.matcher(match_q);
                     while (m.find()) {
                         String old_node = m.group(0);

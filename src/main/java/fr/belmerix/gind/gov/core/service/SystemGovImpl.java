@@ -299,8 +299,10 @@ public class SystemGovImpl implements SystemGov { // This web service allow to m
             updateNode.setNotification(new GJaxbNotification());
             updateNode.getNotification().setActivateNotification(false);
             updateNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-            updateNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
-            updateNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
+            if (parameters.isSetSelectedKnowledgeSpace()) {
+                updateNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
+                updateNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
+            }
             GJaxbUpdateNodeResponse addNodeRes = coreGov.updateNode(updateNode);
             res.setId(addNodeRes.getId());
         } catch (Exception e) {
@@ -316,8 +318,10 @@ public class SystemGovImpl implements SystemGov { // This web service allow to m
             GJaxbGetNode getNode = new GJaxbGetNode();
             getNode.setId(parameters.getId());
             getNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-            getNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
-            getNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
+            if (parameters.isSetSelectedKnowledgeSpace()) {
+                getNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
+                getNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
+            }
             GJaxbGetNodeResponse getNodeRes = coreGov.getNode(getNode);
             res.setNode(getNodeRes.getNode());
         } catch (Exception e) {

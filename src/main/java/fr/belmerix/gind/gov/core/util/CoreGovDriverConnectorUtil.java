@@ -90,8 +90,9 @@ public class CoreGovDriverConnectorUtil {
 	}
 
 	public static Neo4JResult findEdgeIdsWithEndpoints(Driver driver, Session currentSession, String collaborationName, String knowledgeSpaceName) {
-		return execute(driver, currentSession, "match (:`" + collaborationName + "`:`" + knowledgeSpaceName
-				+ "`)-[r]-() return distinct r.modelEdgeId as edgeId, startNode(r).modelNodeId as sourceId, endNode(r).modelNodeId as targetId");
+		return execute(driver, currentSession, "match (:$($collaboration):$($knowledgeSpace)"
+				+ ")-[r]-() return distinct r.modelEdgeId as edgeId, startNode(r).modelNodeId as sourceId, endNode(r).modelNodeId as targetId",
+				java.util.Map.of("collaboration", collaborationName, "knowledgeSpace", knowledgeSpaceName));
 	}
 
 	// ------------------------------------------------------------------------
@@ -101,7 +102,7 @@ public class CoreGovDriverConnectorUtil {
 	public static Node getNeo4jNodeByID(Driver driver, Session currentSession, String id) {
 		String query = "match (n) where ELEMENTID(n) = $id return n";
 		Neo4JResult result = execute(driver, currentSession, query, java.util.Map.of("id", id));
-		Node foundNode = result.getSingleRecord().getSingleNode();
+		Node foundNode = result.getSingleRecord() != null ? result.getSingleRecord().getSingleNode() : null;
 		return foundNode;
 	}
 

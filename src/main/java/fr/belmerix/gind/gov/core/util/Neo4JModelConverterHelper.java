@@ -337,7 +337,7 @@ public class Neo4JModelConverterHelper {
 
         } else {
             for (String key : relation.keys()) {
-                model.getProperty().add(GenericModelHelper.createProperty(key, relation.get(key).asString()));
+                model.getProperty().add(GenericModelHelper.createProperty(key, String.valueOf(relation.get(key).asObject())));
             }
         }
 

@@ -60,7 +60,7 @@ public class ThresholdUtil {
 			List<List<GJaxbProperty>> tableThresholds = GenericModelHelper.convertJSONArrayToTable(new JSONArray(thresholdsProp.getValue()));
 			for (List<GJaxbProperty> rowThreshold : tableThresholds) {
 				GJaxbThreshold threshold = new GJaxbThreshold();
-				if (GenericModelHelper.findProperty(KEYWORDS, rowThreshold) == null
+				if ((GenericModelHelper.findProperty(KEYWORDS, rowThreshold) == null || keywords(GenericModelHelper.findProperty(KEYWORDS, rowThreshold).getValue()).isEmpty())
 						&& GenericModelHelper.findProperty("type", rowThreshold) != null
 						&& GenericModelHelper.findProperty("type", rowThreshold).getValue() != null) {
 					threshold.setType(GJaxbThresholdType.fromValue(GenericModelHelper.findProperty("type", rowThreshold).getValue()));

@@ -54,9 +54,10 @@ public class AdminDriverTest {
 			if (initial_discovery_members != null) {
 				this.clusterAddresses = new ArrayList<>();
 				String[] members = initial_discovery_members.split(",");
+				String boltAddress = neo4jProps.getProperty("dbms.connector.bolt.advertised_address");
 				for (String member : members) {
 					String ip = member.split(":")[0];
-					String port = member.split(":")[1];
+					String port = boltAddress.substring(boltAddress.lastIndexOf(":") + 1);
 					this.clusterAddresses.add(ServerAddress.of(ip, Integer.parseInt(port)));
 				}
 			}
@@ -99,7 +100,12 @@ public class AdminDriverTest {
 			driver = GraphDatabase.driver(default_advertised_address, config);
 		}
 
-		driver.verifyConnectivity();
+		try {
+			driver.verifyConnectivity();
+		} catch (Exception e) {
+			driver.close();
+			throw e;
+		}
 		return driver;
 	}
 	
@@ -115,8 +121,10 @@ public class AdminDriverTest {
 				List<ServerAddress> copyClusterAddresses = new ArrayList<ServerAddress>(this.clusterAddresses);
 				for (ServerAddress address : copyClusterAddresses) {
 					String newAdminServer = "bolt://" + address.host() + ":" + address.port();
-					this.driver = createDriver(newAdminServer, this.login, this.pwd, null, this.context);
 					try {
+						Driver memberDriver = createDriver(newAdminServer, this.login, this.pwd, null, this.context);
+						this.driver.close();
+						this.driver = memberDriver;
 						return CoreGovDriverConnectorUtil.executeQuery(this.driver, null, query, null, null);
 					} catch (Exception e2) {
 						// do nothing!

@@ -51,9 +51,10 @@ public class AppDriverTest {
 			if (initial_discovery_members != null) {
 				clusterAddresses = new ArrayList<>();
 				String[] members = initial_discovery_members.split(",");
+				String boltAddress = neo4jProps.getProperty("dbms.connector.bolt.advertised_address");
 				for (String member : members) {
 					String ip = member.split(":")[0];
-					String port = member.split(":")[1];
+					String port = boltAddress.substring(boltAddress.lastIndexOf(":") + 1);
 					clusterAddresses.add(ServerAddress.of(ip, Integer.parseInt(port)));
 				}
 			}
@@ -94,7 +95,12 @@ public class AppDriverTest {
 			driver = GraphDatabase.driver(default_advertised_address, config);
 		}
 
-		driver.verifyConnectivity();
+		try {
+			driver.verifyConnectivity();
+		} catch (Exception e) {
+			driver.close();
+			throw e;
+		}
 		return driver;
 	}
 	

@@ -1,12 +1,16 @@
 package fr.belmerix.gind.gov.core.test;
 
 import static fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper.createProperty;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
+import fr.belmerix.gind.commons.utils.ws.SPIWebServicePrimitives;
+import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core_gov.FaultMessage;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
@@ -17,8 +21,11 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 
+import java.util.List;
+
 import javax.xml.namespace.QName;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 public class CoreGovNodeEdgeTest extends GovCoreTestSupport {
@@ -103,6 +110,33 @@ public class CoreGovNodeEdgeTest extends GovCoreTestSupport {
 		assertNull(multiple.getSingle());
 		assertEquals(2, multiple.getMultiple().getGenericModel().size());
 		assertEquals(1, multiple.getMultiple().getGenericModel().get(0).getEdge().size());
+
+		GJaxbQueryResponse feeds = query("match (a { modelNodeId: 'pump_c__plant_k__design' }), (b { modelNodeId: 'valve_c__plant_k__design' }) "
+				+ "create p=(a)-[:Feeds { rate: 3 }]->(b) return p", null);
+		assertEquals("3", value(feeds.getSingle().getGenericModel().getEdge().get(0), "rate"));
+	}
+
+	@Test
+	public void edgesOfAKnowledgeSpaceAreListedWithTheirEnds() throws Exception {
+		GJaxbSelectedKnowledgeSpace bobs = ks("Bob`s plant", "design");
+		addNode(node("pump", "Asset", "Pump"), bobs, false);
+		addNode(node("valve", "Asset", "Valve"), bobs, false);
+		addEdge(edge("pump_valve", "Has"), "pump", "valve", bobs, false);
+		CoreGovImpl core = (CoreGovImpl) LocalRegistry.getInstance().getImplementation("http://localhost:10001/GovCore");
+		List<String[]> edges = core.findEdgeIdsWithEndpoints("Bob`s plant", "design");
+		assertEquals(1, edges.size());
+		assertArrayEquals(new String[] { "pump_valve", "pump", "valve" }, edges.get(0));
+	}
+
+	@Test
+	public void aRestartedServiceMakesItsFulltextIndexesAgain() throws Exception {
+		neo4Jclient.query(createQuery("DROP INDEX good_name_ft"));
+		mainWebServer.stop();
+		mainWebServer.start(context, SPIWebServicePrimitives.strictStandAloneMode);
+		addNode(node("pump_1", "Good", "Pump one"), DESIGN, false);
+		JSONObject found = new JSONObject(
+				neo4Jclient.query(createQuery("CALL db.index.fulltext.queryNodes('good_name_ft', 'pump') YIELD node RETURN node")).getJsonResponse());
+		assertEquals(1, found.getJSONArray("nodes").length());
 	}
 
 	@Test

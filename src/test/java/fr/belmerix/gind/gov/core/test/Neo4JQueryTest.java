@@ -64,6 +64,10 @@ public class Neo4JQueryTest extends GovCoreTestSupport {
 				modelIds(neo4jQuery("match (n) return n", OPERATION).getJSONArray("nodes")));
 		assertEquals(List.of("pump_c__plant_k__design"),
 				modelIds(neo4jQuery("match (n:ACTIVE) return n", DESIGN).getJSONArray("nodes")));
+		assertEquals(List.of("pump_c__plant_k__operation", "valve_c__plant_k__operation"),
+				modelIds(neo4jQuery("match (n) return n", ks(null, "Operation")).getJSONArray("nodes")));
+		assertEquals(List.of("pump_c__plant_k__operation"),
+				modelIds(neo4jQuery("match (n { property_name: 'Pump' }) return n", OPERATION).getJSONArray("nodes")));
 	}
 
 	@Test

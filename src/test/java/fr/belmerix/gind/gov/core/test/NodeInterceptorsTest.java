@@ -97,6 +97,10 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 		assertEquals(new QName(COLLAB_NS, "Satisfies"), satisfies.getType());
 		assertEquals("cool", satisfies.getTarget().getId());
 		assertEquals(new QName(COLLAB_NS, "Objective"), getNode("cool", DESIGN).getType());
+
+		updateNode(with(getNode("cooling", DESIGN), "objectives satisfied", "[[{\"name\":\"id\",\"value\":\"cool\"},{\"name\":\"pertinence\",\"value\":\"low\"}]]"),
+				DESIGN, false, true);
+		assertEquals("low", value(getEdge("auto_edge_cool_cooling", DESIGN), "pertinence"));
 	}
 
 	@Test
@@ -135,11 +139,13 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 		GJaxbEdge madeOf = getEdge("auto_made_of_pump_model_bolt", DESIGN);
 		assertEquals(new QName(COLLAB_NS, "Made_Of"), madeOf.getType());
 		assertNotNull(getEdge("auto_made_of_pump_model_nut", DESIGN));
+		addEdge(edge("pump_model_spare_nut", "Made_Of"), "pump_model", "nut", DESIGN, false);
 
 		updateNode(with(getNode("pump_model", DESIGN), "bill of materials",
 				"{\"resource\":[{\"fromProduct\":{\"product\":{\"id\":\"bolt\"},\"quantity\":{\"theoricValue\":{\"precise\":4}}}}]}"), DESIGN, false, true);
 		assertNull(getEdge("auto_made_of_pump_model_nut", DESIGN));
 		assertNotNull(getEdge("auto_made_of_pump_model_bolt", DESIGN));
+		assertNotNull(getEdge("pump_model_spare_nut", DESIGN));
 
 		removeNode("pump_model", DESIGN, true);
 		assertNull(getEdge("auto_made_of_pump_model_bolt", DESIGN));
@@ -148,7 +154,7 @@ public class NodeInterceptorsTest extends GovCoreTestSupport {
 	@Test
 	public void activeSensorsGetTheirRulesDeployed() throws Exception {
 		addNode(sensor("thermometer", "Thermometer", "Quantitative", "Thermal", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"40\"}],"
-				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"5\"}]]"), DESIGN, true);
+				+ "[{\"name\":\"type\",\"value\":\"MIN\"},{\"name\":\"value\",\"value\":\"5\"},{\"name\":\"keywords\",\"value\":\"\"}]]"), DESIGN, true);
 		addNode(sensor("smoke_detector", "Smoke detector", "Dedicated", "Smoke", "[[{\"name\":\"type\",\"value\":\"MAX\"},{\"name\":\"value\",\"value\":\"1\"}]]"),
 				DESIGN, true);
 

@@ -168,12 +168,10 @@ public class SystemGovTest extends GovCoreTestSupport {
 		addKnowledgeSpace("design", "Design", null);
 		GJaxbGetKnowledgeSpace get = new GJaxbGetKnowledgeSpace();
 		get.setId("design");
-		get.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		assertEquals("Design", value(systemClient.getKnowledgeSpace(get).getNode(), "name"));
 
 		GJaxbUpdateKnowledgeSpace update = new GJaxbUpdateKnowledgeSpace();
 		update.setNode(node("design", SYSTEM + "Knowledge_Space", "Plant design"));
-		update.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		systemClient.updateKnowledgeSpace(update);
 		GJaxbFindKnowledgeSpacesByName byName = new GJaxbFindKnowledgeSpacesByName();
 		byName.setName("Plant design");

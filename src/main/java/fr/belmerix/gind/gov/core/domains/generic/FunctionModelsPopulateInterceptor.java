@@ -9,6 +9,7 @@ import fr.belmerix.gind.gov.core_gov.GJaxbGetEdgeResponse;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNodeResponse;
 import fr.belmerix.gind.gov.core_gov.GJaxbSelectedKnowledgeSpace;
+import fr.belmerix.gind.gov.core_gov.GJaxbUpdateEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -144,6 +145,14 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateIntercepto
                             ((CoreGovImpl) core).addEdge(addEdge);
                         } else {
                             LOG.debug("Satisfaction link already exist between '" + objId + "' (objective) and '" + function_node.getId() + "' (function)");
+                            GJaxbEdge existingEdge = getEdgeResp.getEdge();
+                            GenericModelHelper.findProperty("coverage", existingEdge.getProperty(), true).setValue(coverage);
+                            GJaxbUpdateEdge updateEdge = new GJaxbUpdateEdge();
+                            updateEdge.setSelectedKnowledgeSpace(getEdgeRequest.getSelectedKnowledgeSpace());
+                            updateEdge.setEdge(existingEdge);
+                            updateEdge.setSourceNodeId(function_node.getId());
+                            updateEdge.setTargetNodeId(objId);
+                            ((CoreGovImpl) core).updateEdge(updateEdge);
                         }
                     }
                 } else {

@@ -350,7 +350,7 @@ public class HasModelsPopulateInterceptor implements CorePopulateEdgeInterceptor
 			if (generatorName != null && generatorName.contains("${")) {
 				continue;
 			}
-			GJaxbNode freezeGenerator = getOrCreateFreezeClone(generator, roleValidId, resource, collaborationName,
+			GJaxbNode freezeGenerator = getOrCreateFreezeClone(GenericModelHelper.clone(generator, GJaxbNode.class), roleValidId, resource, collaborationName,
 					knowledgeSpaceName, selectedKN);
 			if (pastPotentialIsSource) {
 				ensureCausalEdge(freezeParentClone, freezeGenerator, causalEdge, collaborationName, knowledgeSpaceName,

@@ -288,7 +288,7 @@ public class ActualityAndPotentialityModelsPopulateInterceptor implements CorePo
 	                                GJaxbEdge nearEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.core("Near"));
 	
 	                                String newActiveObjectiveId = n.getId();
-	                                String referenceObjectiveId = n.getId().substring(0, n.getId().indexOf("_clonedFor_"));
+	                                String referenceObjectiveId = n.getId().substring(0, n.getId().lastIndexOf("_clonedFor_"));
 	                                nearEdge.setId("near_for_" + n.getId());
 	
 	                                GJaxbNode sourceNode = new GJaxbNode();

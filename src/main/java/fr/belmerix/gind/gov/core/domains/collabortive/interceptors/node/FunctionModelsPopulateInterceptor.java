@@ -9,6 +9,7 @@ import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdgeResponse;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetNodeResponse;
+import fr.belmerix.gind.gov.core_gov.GJaxbUpdateEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -144,6 +145,14 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 							((CoreGovImpl) core).addEdge(addEdge);
 						} else {
 							LOG.trace("Satisfaction link already exists between '{}' (objective) and '{}' (function)", objId, function_node.getId());
+							GJaxbEdge existingEdge = getEdgeResp.getEdge();
+							GenericModelHelper.findProperty("pertinence", existingEdge.getProperty(), true).setValue(pertinence);
+							GJaxbUpdateEdge updateEdge = new GJaxbUpdateEdge();
+							updateEdge.setSelectedKnowledgeSpace(getEdgeRequest.getSelectedKnowledgeSpace());
+							updateEdge.setEdge(existingEdge);
+							updateEdge.setSourceNodeId(function_node.getId());
+							updateEdge.setTargetNodeId(objId);
+							((CoreGovImpl) core).updateEdge(updateEdge);
 						}
 					}
 				} else {

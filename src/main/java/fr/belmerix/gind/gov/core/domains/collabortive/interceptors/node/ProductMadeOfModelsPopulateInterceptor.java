@@ -64,7 +64,7 @@ public class ProductMadeOfModelsPopulateInterceptor implements CorePopulateNodeI
     }
 
     /**
-     * Component ids of a product's bill of materials, mapped to their quantity notation.
+     * Component ids of a product's bill of materials, mapped to their quantity notation; null when it cannot be read.
      */
     public static Map<String, String> components(GJaxbNode product) {
         Map<String, String> components = new LinkedHashMap<>();
@@ -85,6 +85,7 @@ public class ProductMadeOfModelsPopulateInterceptor implements CorePopulateNodeI
             }
         } catch (Exception e) {
             LOG.warn("bill of materials of '{}' not read: {}", GenericModelHelper.getName(product), e.getMessage());
+            return null;
         }
         return components;
     }
@@ -138,13 +139,16 @@ public class ProductMadeOfModelsPopulateInterceptor implements CorePopulateNodeI
      */
     private void synchronize(GJaxbNode product, String collaborationName, String knowledgeSpaceName) throws Exception {
         Map<String, String> components = components(product);
+        if (components == null) {
+            return; // an unreadable bill of materials leaves the edges as they are
+        }
         Set<String> expected = new LinkedHashSet<>();
         for (String componentId : components.keySet()) {
             expected.add(edgeId(product.getId(), componentId));
         }
         // Forget the components that left the bill of materials.
         for (String edgeId : existingEdgeIds(product, collaborationName, knowledgeSpaceName)) {
-            if (!expected.contains(edgeId)) {
+            if (edgeId.startsWith(edgeId(product.getId(), "")) && !expected.contains(edgeId)) {
                 remove(edgeId, collaborationName, knowledgeSpaceName);
                 LOG.info("[BOM] '{}' no longer made of the component of '{}'", GenericModelHelper.getName(product), edgeId);
             }

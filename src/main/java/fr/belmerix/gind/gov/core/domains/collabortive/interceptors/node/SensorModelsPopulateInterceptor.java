@@ -431,7 +431,7 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 		request.setKnowledgeSpaceName(knowledgeSpaceName);
 		GJaxbGetInterpretationConfigsResponse deployed = ((CoreGovImpl) core).getInterpretationCommandClient().getInterpretationConfigs(request);
 		// Ids are matched case-insensitively
-		String marker = ("rule for " + sensor_node.getId()).toLowerCase(Locale.ROOT);
+		String marker = ("rule for " + sensor_node.getId() + " ").toLowerCase(Locale.ROOT);
 		GJaxbDeployResult toRemove = new GJaxbDeployResult();
 		for (GJaxbInterpretationConfig config : deployed.getInterpretationConfig()) {
 			if (config.getId() != null && config.getId().toLowerCase(Locale.ROOT).contains(marker) && !toRemove.getRuleId().contains(config.getId())) {
