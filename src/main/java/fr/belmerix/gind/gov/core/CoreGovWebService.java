@@ -58,7 +58,7 @@ public class CoreGovWebService extends SPIWebServicePrimitives {
 			}
 
 			URL topicSetUrl = Thread.currentThread().getContextClassLoader().getResource("CoreGovTopicSet.xml");
-			GJaxbTopicSetType topicSet = (GJaxbTopicSetType) XMLJAXBContext.getInstance().unmarshallDocument(topicSetUrl, GJaxbTopicSetType.class);
+			GJaxbTopicSetType topicSet = XMLJAXBContext.getInstance().unmarshallDocument(topicSetUrl, GJaxbTopicSetType.class);
 			String storageAddress = (String) context.get("storage");
 			producer = new NotificationManagerImpl(createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, getHost(), getPort(), proxyPort, "GovCoreSubscriber"), storageAddress, "GovCoreSubscriber_" + RegExpHelper.toRegexFriendlyName(getHost().replace(".", "_")), new HashMap<>(), topicSet, null, new ResourcesManager[] {});
 			registerWSImplementation("GovCoreSubscriber", producer);

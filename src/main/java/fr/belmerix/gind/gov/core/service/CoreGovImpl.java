@@ -457,7 +457,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			res.setId(String.valueOf(model.getId()));
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -585,7 +585,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -778,7 +778,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						if (model.isSetGeolocation() && (!actuality.isSetGeolocation()
 								|| actuality.getGeolocation().getItemView().stream().noneMatch(v -> v.isSetPoint()
 										|| v.isSetCircle() || v.isSetMultiPolygons() || v.isSetMultiLines()))) {
-							actuality.setGeolocation((GJaxbNode.Geolocation) GenericModelHelper
+							actuality.setGeolocation(GenericModelHelper
 									.clone(model.getGeolocation(), GJaxbNode.Geolocation.class));
 						}
 						GJaxbUpdateNode update = new GJaxbUpdateNode();
@@ -898,12 +898,12 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						.filter(v -> known.getPackageName().equals(v.getPackageName())).findFirst().orElse(null);
 				if (view == null) {
 					// the received model does not mention this diagram at all
-					incoming.getModeling().getItemView().add((GJaxbNode.Modeling.ItemView) GenericModelHelper.clone(known,
+					incoming.getModeling().getItemView().add(GenericModelHelper.clone(known,
 							GJaxbNode.Modeling.ItemView.class));
 				} else if (view.getPosition() == null
 						|| (view.getPosition().getX() == 0.0 && view.getPosition().getY() == 0.0)) {
 					// no position or (0,0): take the known one
-					view.setPosition((GJaxbPosition) GenericModelHelper.clone(known.getPosition(),
+					view.setPosition(GenericModelHelper.clone(known.getPosition(),
 							GJaxbPosition.class));
 				}
 			}
@@ -1086,7 +1086,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			}
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1153,7 +1153,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1213,7 +1213,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1311,7 +1311,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			res.setId(String.valueOf(model.getId()));
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1342,7 +1342,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			}
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1407,7 +1407,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 			return res;
 		} catch (Exception e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1432,7 +1432,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			}
 			return res;
 		} catch (Throwable e) {
-			LOG.error(e.getMessage(), (Object) null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -1591,7 +1591,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 						historize(notif, collaborationName, knowledgeSpaceName, res.getStatus(), labels);
 					} catch (Exception e) {
-						LOG.warn(e.getMessage(), (Object) null, e);
+						LOG.warn(e.getMessage(), e);
 					}
 
 				}
@@ -1630,7 +1630,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 						historize(notif, collaborationName, knowledgeSpaceName, res.getStatus(), labels);
 					} catch (Exception e) {
-						LOG.warn(e.getMessage(), (Object) null, e);
+						LOG.warn(e.getMessage(), e);
 					}
 
 				}
@@ -1665,7 +1665,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						}
 						historize(notif, collaborationName, knowledgeSpaceName, res.getStatus(), labels);
 					} catch (Exception e) {
-						LOG.warn(e.getMessage(), (Object) null, e);
+						LOG.warn(e.getMessage(), e);
 					}
 
 				}
@@ -1709,7 +1709,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 						historize(notif, collaborationName, knowledgeSpaceName, null, labels);
 					} catch (Exception e) {
-						LOG.warn(e.getMessage(), (Object) null, e);
+						LOG.warn(e.getMessage(), e);
 					}
 				}
 			});
@@ -1751,7 +1751,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						historize(notif, collaborationName, knowledgeSpaceName, null, labels);
 
 					} catch (Exception e) {
-						LOG.warn(e.getMessage(), (Object) null, e);
+						LOG.warn(e.getMessage(), e);
 					}
 				}
 			});
@@ -1785,7 +1785,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						}
 						historize(notif, collaborationName, knowledgeSpaceName, null, labels);
 					} catch (Exception e) {
-						LOG.warn(e.getMessage(), (Object) null, e);
+						LOG.warn(e.getMessage(), e);
 					}
 				}
 			});

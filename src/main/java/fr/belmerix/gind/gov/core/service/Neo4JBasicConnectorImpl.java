@@ -104,13 +104,13 @@ public class Neo4JBasicConnectorImpl implements Neo4J {
                     cptPath++;
                     for (Relationship relation : path.relationships()) {
 
-                        Node sourceNode = CoreGovDriverConnectorUtil.getNeo4jNodeByID(((CoreGovImpl) core).getDriver(), session, relation.startNodeElementId());
+                        Node sourceNode = CoreGovDriverConnectorUtil.getNeo4jNodeByID(driver, session, relation.startNodeElementId());
                         JSONObject jsonSourceNode = Neo4JModelConverterHelper.createJSONFromNode(sourceNode);
                         if (!contains(jsonSourceNode, nodes)) {
                             nodes.put(jsonSourceNode);
                         }
 
-                        Node targetNode = CoreGovDriverConnectorUtil.getNeo4jNodeByID(((CoreGovImpl) core).getDriver(), session, relation.endNodeElementId());
+                        Node targetNode = CoreGovDriverConnectorUtil.getNeo4jNodeByID(driver, session, relation.endNodeElementId());
                         JSONObject jsonTargetNode = Neo4JModelConverterHelper.createJSONFromNode(targetNode);
                         if (!contains(jsonTargetNode, nodes)) {
                             nodes.put(jsonTargetNode);

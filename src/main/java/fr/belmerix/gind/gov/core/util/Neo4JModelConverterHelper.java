@@ -226,17 +226,17 @@ public class Neo4JModelConverterHelper {
                 }
 
                 if (map.get("geolocation") != null) {
-                    model.setGeolocation((GJaxbNode.Geolocation) JSONJAXBContext.getInstance().unmarshall("{ \"geolocation\" : " + unWrapJson(map.get("geolocation").toString()) + " }",
+                    model.setGeolocation(JSONJAXBContext.getInstance().unmarshall("{ \"geolocation\" : " + unWrapJson(map.get("geolocation").toString()) + " }",
                             GJaxbNode.Geolocation.class));
                 }
 
                 if (map.get("modeling") != null) {
-                    model.setModeling((GJaxbNode.Modeling) JSONJAXBContext.getInstance().unmarshall("{ \"modeling\" : " + unWrapJson(map.get("modeling").toString()) + " }",
+                    model.setModeling(JSONJAXBContext.getInstance().unmarshall("{ \"modeling\" : " + unWrapJson(map.get("modeling").toString()) + " }",
                             GJaxbNode.Modeling.class));
                 }
 
                 if (map.get("brokenEdges") != null) {
-                    model.setBrokenEdges((GJaxbNode.BrokenEdges) JSONJAXBContext.getInstance().unmarshall("{ \"brokenEdges\" : " + unWrapJson(map.get("brokenEdges").toString()) + " }",
+                    model.setBrokenEdges(JSONJAXBContext.getInstance().unmarshall("{ \"brokenEdges\" : " + unWrapJson(map.get("brokenEdges").toString()) + " }",
                             GJaxbNode.BrokenEdges.class));
                 }
 
@@ -331,7 +331,7 @@ public class Neo4JModelConverterHelper {
             }
 
             if (!relation.get("modeling").isNull()) {
-                model.setModeling((GJaxbEdge.Modeling) JSONJAXBContext.getInstance().unmarshall("{ \"modeling\" : " + unWrapJson(relation.get("modeling").asString()) + " }",
+                model.setModeling(JSONJAXBContext.getInstance().unmarshall("{ \"modeling\" : " + unWrapJson(relation.get("modeling").asString()) + " }",
                         GJaxbEdge.Modeling.class));
             }
 

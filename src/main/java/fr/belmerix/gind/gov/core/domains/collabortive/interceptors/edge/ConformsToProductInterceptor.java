@@ -187,7 +187,7 @@ public class ConformsToProductInterceptor implements CorePopulateEdgeInterceptor
 		if (icon != null && good.getModeling() != null) {
 			for (GJaxbNode.Modeling.ItemView view : good.getModeling().getItemView()) {
 				if (!view.isSetSpecificModeling()) {
-					view.setSpecificModeling((GJaxbNode.Modeling.ItemView.SpecificModeling) GenericModelHelper.clone(icon, GJaxbNode.Modeling.ItemView.SpecificModeling.class));
+					view.setSpecificModeling(GenericModelHelper.clone(icon, GJaxbNode.Modeling.ItemView.SpecificModeling.class));
 					changed = true;
 				}
 			}

@@ -1,6 +1,5 @@
 package fr.belmerix.gind.gov.core.domains.collabortive.interceptors.node;
 
-import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateNodeInterceptor;
 import fr.belmerix.gind.gov.core_gov.CoreGov;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
@@ -95,7 +94,7 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 							getReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 							getReq.setId(objId);
 
-							GJaxbGetNodeResponse getResp = ((CoreGovImpl) core).getNode(getReq);
+							GJaxbGetNodeResponse getResp = core.getNode(getReq);
 							GJaxbNode autoObjective = getResp.getNode();
 
 							if (autoObjective == null) {
@@ -112,7 +111,7 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 								addReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 								addReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 
-								((CoreGovImpl) core).addNode(addReq);
+								core.addNode(addReq);
 							} else {
 								GJaxbUpdateNode updateReq = new GJaxbUpdateNode();
 								updateReq.setNode(autoObjective);
@@ -122,7 +121,7 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 								updateReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 								updateReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 
-								((CoreGovImpl) core).updateNode(updateReq);
+								core.updateNode(updateReq);
 							}
 
 							GJaxbRelation metaSatisfied = EffectiveMetaModelPluginManager.getInstance().getEffectiveMetaModelManagerFromMetaModel().getRelationByType(new QName("http://fr.belmerix.gind/collaborative-model", "Satisfies"));
@@ -142,7 +141,7 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 							addEdge.setSourceNodeId(function_node.getId());
 							addEdge.setTargetNodeId(autoObjective.getId());
 
-							((CoreGovImpl) core).addEdge(addEdge);
+							core.addEdge(addEdge);
 						} else {
 							LOG.trace("Satisfaction link already exists between '{}' (objective) and '{}' (function)", objId, function_node.getId());
 							GJaxbEdge existingEdge = getEdgeResp.getEdge();
@@ -152,7 +151,7 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 							updateEdge.setEdge(existingEdge);
 							updateEdge.setSourceNodeId(function_node.getId());
 							updateEdge.setTargetNodeId(objId);
-							((CoreGovImpl) core).updateEdge(updateEdge);
+							core.updateEdge(updateEdge);
 						}
 					}
 				} else {

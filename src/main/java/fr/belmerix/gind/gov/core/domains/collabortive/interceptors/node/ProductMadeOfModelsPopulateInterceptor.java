@@ -1,7 +1,6 @@
 package fr.belmerix.gind.gov.core.domains.collabortive.interceptors.node;
 
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateNodeInterceptor;
 import fr.belmerix.gind.gov.core_gov.CoreGov;
 import fr.belmerix.gind.gov.core_gov.GJaxbGetEdge;
@@ -167,7 +166,7 @@ public class ProductMadeOfModelsPopulateInterceptor implements CorePopulateNodeI
             GJaxbGetNode getNode = new GJaxbGetNode();
             getNode.setSelectedKnowledgeSpace(space(collaborationName, knowledgeSpaceName));
             getNode.setId(component.getKey());
-            GJaxbGetNodeResponse found = ((CoreGovImpl) core).getNode(getNode);
+            GJaxbGetNodeResponse found = core.getNode(getNode);
             if (found.getNode() == null) {
                 LOG.debug("'{}' is made of '{}', not in base: no Made_Of edge yet", GenericModelHelper.getName(product), component.getKey());
                 continue;

@@ -743,7 +743,6 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 	// sensor matching (type, value and referenced events); null when absent or
 	// not set: the actuality is then removed as soon as the value leaves the
 	// threshold (no release window)
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Release release(GJaxbNode sensor_node, GJaxbThreshold threshold) {
 		if (threshold.getType() == null) {
 			return null;
@@ -753,7 +752,7 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 			return null;
 		}
 		boolean below = (threshold.getType() == GJaxbThresholdType.MAX);
-		for (List<GJaxbProperty> row : (List<List<GJaxbProperty>>) (List) GenericModelHelper.convertJSONArrayToTable(new JSONArray(thresholdsProperty.getValue()))) {
+		for (List<GJaxbProperty> row : GenericModelHelper.convertJSONArrayToTable(new JSONArray(thresholdsProperty.getValue()))) {
 			GJaxbProperty typeProperty = GenericModelHelper.findProperty("type", row);
 			GJaxbProperty valueProperty = GenericModelHelper.findProperty("value", row);
 			if (typeProperty == null || valueProperty == null || !threshold.getType().value().equals(typeProperty.getValue())) {
@@ -778,12 +777,11 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 		return null;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Set<String> referencedIds(List<GJaxbProperty> row) {
 		Set<String> ids = new TreeSet<>();
 		GJaxbProperty referencedProperty = GenericModelHelper.findProperty("referenced events", row);
 		if (referencedProperty != null && referencedProperty.getValue() != null && !referencedProperty.getValue().isBlank()) {
-			for (List<GJaxbProperty> referenced : (List<List<GJaxbProperty>>) (List) GenericModelHelper.convertJSONArrayToTable(new JSONArray(referencedProperty.getValue()))) {
+			for (List<GJaxbProperty> referenced : GenericModelHelper.convertJSONArrayToTable(new JSONArray(referencedProperty.getValue()))) {
 				GJaxbProperty referencedId = GenericModelHelper.findProperty("id", referenced);
 				if (referencedId != null && referencedId.getValue() != null) {
 					ids.add(referencedId.getValue());

@@ -1,6 +1,5 @@
 package fr.belmerix.gind.gov.core.domains.collabortive.interceptors.node;
 
-import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.util.interceptors.CorePopulateNodeInterceptor;
 import fr.belmerix.gind.gov.core_gov.CoreGov;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
@@ -116,7 +115,7 @@ public class StockContainsModelsPopulateInterceptor implements CorePopulateNodeI
             GJaxbGetNode getNode = new GJaxbGetNode();
             getNode.setSelectedKnowledgeSpace(space(collaborationName, knowledgeSpaceName));
             getNode.setId(product.getKey());
-            GJaxbGetNodeResponse found = ((CoreGovImpl) core).getNode(getNode);
+            GJaxbGetNodeResponse found = core.getNode(getNode);
             if (found.getNode() == null) {
                 // The product is in the manager, not in the base yet
                 LOG.debug("'{}' holds '{}', not in base: no Contains edge yet", GenericModelHelper.getName(stock),
@@ -134,7 +133,7 @@ public class StockContainsModelsPopulateInterceptor implements CorePopulateNodeI
             addEdge.setEdge(edge);
             addEdge.setSourceNodeId(stock.getId());
             addEdge.setTargetNodeId(found.getNode().getId());
-            ((CoreGovImpl) core).addEdge(addEdge);
+            core.addEdge(addEdge);
             LOG.info("[STOCK] '{}' contains '{}'", GenericModelHelper.getName(stock), product.getValue());
         }
         // The products that left the stock
