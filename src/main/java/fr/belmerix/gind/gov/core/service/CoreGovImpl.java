@@ -687,12 +687,12 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						risk.getStatus().add(GJaxbStatusType.ACTIVE);
 						GJaxbUpdateNode update = new GJaxbUpdateNode();
 						update.setNode(risk);
-						update.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+						update.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 						update.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 						update.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeName);
-						update.setNotification(new fr.belmerix.gind.sharedOptions.GJaxbNotification());
+						update.setNotification(new GJaxbNotification());
 						update.getNotification().setActivateNotification(true);
-						update.setPreAndPostTreatment(new fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment());
+						update.setPreAndPostTreatment(new GJaxbPreAndPostTreatment());
 						update.getPreAndPostTreatment().setActivatePreAndPostTreatment(false);
 						updateNode(update);
 						LOG.info("Risk '{}' is ACTIVE again: its actuality '{}' went back to FREEZE",
@@ -731,12 +731,12 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						risk.getStatus().add(GJaxbStatusType.FREEZE);
 						GJaxbUpdateNode update = new GJaxbUpdateNode();
 						update.setNode(risk);
-						update.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+						update.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 						update.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 						update.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeName);
-						update.setNotification(new fr.belmerix.gind.sharedOptions.GJaxbNotification());
+						update.setNotification(new GJaxbNotification());
 						update.getNotification().setActivateNotification(true);
-						update.setPreAndPostTreatment(new fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment());
+						update.setPreAndPostTreatment(new GJaxbPreAndPostTreatment());
 						update.getPreAndPostTreatment().setActivatePreAndPostTreatment(false);
 						updateNode(update);
 						LOG.info("Risk '{}' goes to FREEZE: its actuality '{}' is ACTIVE",
@@ -783,12 +783,12 @@ public class CoreGovImpl implements CoreGov, Serializable {
 						}
 						GJaxbUpdateNode update = new GJaxbUpdateNode();
 						update.setNode(actuality);
-						update.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+						update.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 						update.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 						update.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeName);
-						update.setNotification(new fr.belmerix.gind.sharedOptions.GJaxbNotification());
+						update.setNotification(new GJaxbNotification());
 						update.getNotification().setActivateNotification(true);
-						update.setPreAndPostTreatment(new fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment());
+						update.setPreAndPostTreatment(new GJaxbPreAndPostTreatment());
 						update.getPreAndPostTreatment().setActivatePreAndPostTreatment(true);
 						updateNode(update);
 						LOG.info("Actuality '{}' is ACTIVE: its risk '{}' reached 100 %",
@@ -857,10 +857,10 @@ public class CoreGovImpl implements CoreGov, Serializable {
 					StockLevels.setLevel(stock, newLevel);
 					GJaxbUpdateNode update = new GJaxbUpdateNode();
 					update.setNode(stock);
-					update.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+					update.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 					update.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 					update.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeName);
-					update.setNotification(new fr.belmerix.gind.sharedOptions.GJaxbNotification());
+					update.setNotification(new GJaxbNotification());
 					update.getNotification().setActivateNotification(true);
 					updateNode(update);
 					LOG.info("[STOCK] Receipt '{}' adds {} to '{}': {}",
@@ -1014,13 +1014,13 @@ public class CoreGovImpl implements CoreGov, Serializable {
 											}
 											GJaxbPublishSyncModel reqPub = new GJaxbPublishSyncModel();
 											reqPub.setGenericModel(modelO);
-											reqPub.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+											reqPub.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 											reqPub.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 											reqPub.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 											reqPub.setPublishOptions(new GJaxbPublishOptions());
-											reqPub.getPublishOptions().setNotification(new fr.belmerix.gind.sharedOptions.GJaxbNotification());
+											reqPub.getPublishOptions().setNotification(new GJaxbNotification());
 											reqPub.getPublishOptions().getNotification().setActivateNotification(true);
-											reqPub.getPublishOptions().setPreAndPostTreatment(new fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment());
+											reqPub.getPublishOptions().setPreAndPostTreatment(new GJaxbPreAndPostTreatment());
 											reqPub.getPublishOptions().getPreAndPostTreatment().setActivatePreAndPostTreatment(true);
 											reqPub.getPublishOptions().setPublishMode(GJaxbPublishMode.COMPLETE_TRANSACTION);
 											modelsGov.publishSyncModel(reqPub);
@@ -1110,7 +1110,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isSetActivatePreAndPostTreatment()
 					&& parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment() && parameters.isSetId()) {
 				GJaxbGetNode reqGet = new GJaxbGetNode();
-				reqGet.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+				reqGet.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 				reqGet.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 				reqGet.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeName);
 				reqGet.setId(parameters.getId());
@@ -1366,7 +1366,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			GJaxbEdge fullEdge = null;
 			if (parameters.isSetId()) {
 				GJaxbGetEdge reqGet = new GJaxbGetEdge();
-				reqGet.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+				reqGet.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 				reqGet.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 				reqGet.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeName);
 				reqGet.setId(parameters.getId());
@@ -1811,7 +1811,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				String near = GenericModelHelper.findProperty("near", props).getValue();
 				// find node A and B (source, concept) to link them to edge
 				GJaxbGetNode getSourceNodeRequest = new GJaxbGetNode();
-				getSourceNodeRequest.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+				getSourceNodeRequest.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 				getSourceNodeRequest.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 				getSourceNodeRequest.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 				getSourceNodeRequest.setId(node.getId());
@@ -1823,7 +1823,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				}
 
 				GJaxbGetNode getTargetNodeRequest = new GJaxbGetNode();
-				getTargetNodeRequest.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+				getTargetNodeRequest.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 				getTargetNodeRequest.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 				getTargetNodeRequest.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 				getTargetNodeRequest.setId(conceptId);
@@ -1864,7 +1864,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		GJaxbPublishUnpublishResultType publishResp = null;
 		GJaxbPublishSyncModel publishReq = new GJaxbPublishSyncModel();
 		publishReq.setGenericModel(model);
-		publishReq.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+		publishReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		publishReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 		publishReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgSpaceName);
 		publishReq.setPublishOptions(new GJaxbPublishOptions());
@@ -1932,7 +1932,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				params.setEdge(be.getEdge());
 				params.setSourceNodeId(be.getSourceId());
 				params.setTargetNodeId(be.getTargetId());
-				params.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+				params.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 				params.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 				params.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 				addOrUpdateBrokenEdgeOnNode(be.getEdge(), be.getSourceId(), be.getTargetId(), be.getSourceId(), collaborationName, knowledgeSpaceName,
@@ -2337,7 +2337,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		}
 		GJaxbGetNode getNode = new GJaxbGetNode();
 		getNode.setId(nodeId);
-		getNode.setSelectedKnowledgeSpace(new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace());
+		getNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		getNode.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 		getNode.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 		return getNode(getNode).getNode();
@@ -2437,7 +2437,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		private long writeCount = -1;
 
 		// raw neo4j nodes by collaboration-qualified id
-		private final Map<String, Optional<org.neo4j.driver.types.Node>> nodes = new HashMap<String, Optional<org.neo4j.driver.types.Node>>();
+		private final Map<String, Optional<Node>> nodes = new HashMap<String, Optional<Node>>();
 
 		// GJaxb conversions of the nodes by collaboration-qualified id
 		private final Map<String, GJaxbNode> convertedNodes = new HashMap<String, GJaxbNode>();
@@ -2464,7 +2464,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		// a write since the last reads makes them stale
 		reads.dropIfWrittenSince();
 		String key = Neo4JId.createIdUsingCollaboration(nodeId, collaborationName, knowledgeName);
-		Optional<org.neo4j.driver.types.Node> node = reads.nodes.get(key);
+		Optional<Node> node = reads.nodes.get(key);
 		if (node == null) {
 			node = Optional.ofNullable(CoreGovDriverConnectorUtil.findNode(driver, null, nodeId, collaborationName, knowledgeName));
 			reads.nodes.put(key, node);

@@ -3,7 +3,6 @@ package fr.belmerix.gind.gov.core.util;
 import fr.belmerix.gind.commons.utils.list.ListUtil;
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
-import fr.belmerix.gind.gov.core.util.Neo4JReqConstant;
 import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.core.service.HierarchicalNode;
 import fr.belmerix.gind.gov.core.service.Neo4JResult;
@@ -86,13 +85,13 @@ public class CoreGovDriverConnectorUtil {
 
 	public static Neo4JResult findModelNodeIdStartingWith(Driver driver, Session currentSession, String prefix) {
 		return execute(driver, currentSession, "match (n) where n.modelNodeId starts with $prefix return n.modelNodeId as modelNodeId limit 1",
-				java.util.Map.of("prefix", prefix));
+				Map.of("prefix", prefix));
 	}
 
 	public static Neo4JResult findEdgeIdsWithEndpoints(Driver driver, Session currentSession, String collaborationName, String knowledgeSpaceName) {
 		return execute(driver, currentSession, "match (:$($collaboration):$($knowledgeSpace)"
 				+ ")-[r]-() return distinct r.modelEdgeId as edgeId, startNode(r).modelNodeId as sourceId, endNode(r).modelNodeId as targetId",
-				java.util.Map.of("collaboration", collaborationName, "knowledgeSpace", knowledgeSpaceName));
+				Map.of("collaboration", collaborationName, "knowledgeSpace", knowledgeSpaceName));
 	}
 
 	// ------------------------------------------------------------------------
@@ -101,7 +100,7 @@ public class CoreGovDriverConnectorUtil {
 
 	public static Node getNeo4jNodeByID(Driver driver, Session currentSession, String id) {
 		String query = "match (n) where ELEMENTID(n) = $id return n";
-		Neo4JResult result = execute(driver, currentSession, query, java.util.Map.of("id", id));
+		Neo4JResult result = execute(driver, currentSession, query, Map.of("id", id));
 		Node foundNode = result.getSingleRecord() != null ? result.getSingleRecord().getSingleNode() : null;
 		return foundNode;
 	}
