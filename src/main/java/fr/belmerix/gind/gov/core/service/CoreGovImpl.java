@@ -82,7 +82,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1072,17 +1071,6 @@ public class CoreGovImpl implements CoreGov, Serializable {
 					model.setId(model.getId().substring(0, model.getId().indexOf("_c__")));
 				}
 				res.setNode(model);
-
-				Iterator<String> it = foundNode.labels().iterator();
-				GJaxbStatusType status = null;
-				while (it.hasNext()) {
-					String l = it.next();
-					try {
-						status = GJaxbStatusType.fromValue(l);
-					} catch (Throwable e) {
-						// do nothing, not a status
-					}
-				}
 			}
 			return res;
 		} catch (Exception e) {
@@ -1861,7 +1849,6 @@ public class CoreGovImpl implements CoreGov, Serializable {
 
 	public GJaxbPublishUnpublishResultType publish(String collaborationName, String knowledgSpaceName, GJaxbGenericModel model, GJaxbStatusType status,
 			List<String> itemsToExclude) throws Exception {
-		GJaxbPublishUnpublishResultType publishResp = null;
 		GJaxbPublishSyncModel publishReq = new GJaxbPublishSyncModel();
 		publishReq.setGenericModel(model);
 		publishReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -1869,12 +1856,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		publishReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgSpaceName);
 		publishReq.setPublishOptions(new GJaxbPublishOptions());
 		publishReq.getPublishOptions().getExcludeItems().addAll(itemsToExclude);
-		try {
-			publishResp = modelsGov.publishSyncModel(publishReq);
-		} catch (Exception e) {
-			throw e;
-		}
-		return publishResp;
+		return modelsGov.publishSyncModel(publishReq);
 	}
 
 	private void historize(AbstractJaxbObject notif, String collaborationName, String knowledgeSpaceName, List<GJaxbStatusType> status,

@@ -158,7 +158,7 @@ public class Neo4JBasicConnectorImpl implements Neo4J {
                     Matcher m = p.matcher(match_q);
                     while (m.find()) {
                         String old_node = m.group(0);
-                        String new_node = new String(old_node);
+                        String new_node = old_node;
                         if (new_node.indexOf(":") > 0) {
                             // already a label
                             new_node = new_node.replace(":", ":" + labelsToAdd + "&");

@@ -16,16 +16,12 @@ public class Neo4JResult {
     }
 
     private void analyseResult(Result result) {
-        try {
-            List<org.neo4j.driver.Record> rs = result.list();
-            for (org.neo4j.driver.Record r : rs) {
-                records.add(new Neo4JRecord(r));
-            }
-            if (records.size() == 1) {
-                singleRecord = records.get(0);
-            }
-        } catch (Throwable e) {
-            throw e;
+        List<org.neo4j.driver.Record> rs = result.list();
+        for (org.neo4j.driver.Record r : rs) {
+            records.add(new Neo4JRecord(r));
+        }
+        if (records.size() == 1) {
+            singleRecord = records.get(0);
         }
     }
 

@@ -153,9 +153,6 @@ public class SystemGovImpl implements SystemGov { // This web service allow to m
         GJaxbUpdateUserResponse res = new GJaxbUpdateUserResponse();
         try {
             // force syncrho by synchronized
-            GJaxbGetUser getUserReq = new GJaxbGetUser();
-            getUserReq.setId(parameters.getNode().getId());
-
             GJaxbUpdateNode updateNode = new GJaxbUpdateNode();
             updateNode.setNode(parameters.getNode());
             updateNode.setCreateIfNotExist(parameters.isCreateIfNotExist());

@@ -203,13 +203,9 @@ public class CoreGovDriverConnectorUtil {
 		Node node = null;
 		NodeCypherPayload payload = nodePayload(jaxbNode, collaboration, knowledge, labels);
 		String query = " MERGE (n { modelNodeId: $id }) " + setAndRemoveOnNode(payload) + " return n";
-		try {
-			Neo4JResult result = execute(driver, currentSession, query, nodeParams(payload));
-			if (result.getSingleRecord() != null) {
-				node = result.getSingleRecord().getSingleNode();
-			}
-		} catch (Throwable e) {
-			throw e;
+		Neo4JResult result = execute(driver, currentSession, query, nodeParams(payload));
+		if (result.getSingleRecord() != null) {
+			node = result.getSingleRecord().getSingleNode();
 		}
 		return node;
 	}
@@ -245,8 +241,7 @@ public class CoreGovDriverConnectorUtil {
 	public static Node updateNeo4JNodeFromGJaxbNode(Driver driver, Session currentSession, GJaxbNode model, String collaboration, String knowledge,
 			List<String> labels) throws Exception {
 		NodeCypherPayload payload = nodePayload(model, collaboration, knowledge, labels);
-		String query = null;
-		query = "match (n { modelNodeId : $id }) " + setAndRemoveOnNode(payload) + " return n";
+		String query = "match (n { modelNodeId : $id }) " + setAndRemoveOnNode(payload) + " return n";
 		Neo4JResult result = execute(driver, currentSession, query, nodeParams(payload));
 		Node n = null;
 		if (result.getSingleRecord() != null) {

@@ -47,101 +47,93 @@ public class Neo4JModelConverterHelper {
     }
 
     public synchronized static String setLabelsAndPropertiesOnNeo4JNode(GJaxbNode model, String collaborationName, String knowledgeSpaceName, List<String> labels) throws Exception {
-        String set = null;
-        try {
-            String params = "";
-            if (model.getType() != null) {
-                params += "n.type=" + wrapValue(model.getType().toString().trim(), "type") + ", ";
-            }
-
-            if (model.getSpecificExportPackage() != null) {
-                params += "n.specificExportPackage=" + wrapValue(model.getSpecificExportPackage().trim(), "specificExportPackage") + ", ";
-            }
-            if (model.getExtends() != null && !model.getExtends().isEmpty()) {
-                params += "n.extends=\"" + escapeCypherString(String.valueOf(model.getExtends())) + "\", ";
-            }
-
-            String addlabels = "";
-            if (model.isSetType()) {
-                addlabels += ":`" + escapeCypherName(model.getType().toString().trim()) + "`";
-            }
-
-            for (QName _extends : model.getExtends()) {
-                addlabels += ":`" + escapeCypherName(String.valueOf(_extends)) + "`";
-            }
-            for (GJaxbStatusType status : model.getStatus()) {
-                addlabels += ":" + status.name();
-            }
-
-            params += "n.status= " + wrapValue(model.getStatus().toString(), "status") + ", ";
-            if (labels == null) {
-                labels = new ArrayList<>();
-            }
-
-            if (collaborationName != null) {
-                labels.add(RegExpHelper.toRegexFriendlyName(collaborationName));
-            }
-            if (knowledgeSpaceName != null) {
-                labels.add(RegExpHelper.toRegexFriendlyName(knowledgeSpaceName));
-            }
-            if (!labels.contains(CoreGovImpl.DEFAULT_CONCEPT_NODE_LABEL)) {
-                labels.add(0, CoreGovImpl.DEFAULT_INSTANCE_NODE_LABEL);
-            }
-
-            ListUtil.deleteDuplicate(labels);
-            for (String label : labels) {
-                if (label != null && !label.isEmpty()) {
-                    addlabels += ":`" + escapeCypherName(label) + "`";
-                }
-            }
-
-            GJaxbProperty labelsProp = GenericModelHelper.findProperty("labels", model.getProperty());
-            if (labelsProp != null && labelsProp.getValue() != null && !labelsProp.getValue().trim().isBlank()) {
-                JSONArray table = new JSONArray(labelsProp.getValue());
-                for (int i = 0; i < table.length(); i++) {
-                    List<GJaxbProperty> rowProp = GenericModelHelper.convertJSONArrayToPropertyList(table.getJSONArray(i));
-                    GJaxbProperty labelProp = GenericModelHelper.findProperty("label", rowProp);
-                    addlabels += ":`" + escapeCypherName(labelProp.getValue()) + "`";
-                }
-            }
-
-            String newLabels = "";
-            if (!addlabels.trim().isEmpty()) {
-                newLabels = "n" + addlabels + ", ";
-            }
-
-            for (GJaxbProperty prop : model.getProperty()) {
-                if (prop.getValue() != null) {
-                    params += "n.`property_" + escapeCypherName(prop.getName()) + "`=" + wrapValue(prop.getValue(), prop.getName()) + ", ";
-                } else {
-                    params += "n.`property_" + escapeCypherName(prop.getName()) + "`=NULL, ";
-                }
-            }
-
-            if (model.getBrokenEdges() != null) {
-                params += "n.`brokenEdges`=" + wrapValue(JSONJAXBContext.getInstance().marshallAnyElement(model.getBrokenEdges()), "brokenEdges") + ", ";
-            }
-
-            if (model.getGeolocation() != null && !model.getGeolocation().getItemView().isEmpty()) {
-                params += "n.`geolocation`=" + wrapValue(JSONJAXBContext.getInstance().marshallAnyElement(model.getGeolocation()), "geolocation") + ", ";
-            }
-            if (model.getModeling() != null && !model.getModeling().getItemView().isEmpty()) {
-                params += "n.`modeling`=" + wrapValue(JSONJAXBContext.getInstance().marshallAnyElement(model.getModeling()), "modeling") + ", ";
-            }
-
-            if (!params.isBlank()) {
-                params = params.substring(0, params.length() - ", ".length());
-            } else {
-                newLabels = newLabels.substring(0, newLabels.length() - ", ".length());
-            }
-
-            set = newLabels + params;
-
-        } catch (Exception e) {
-            throw e;
+        String params = "";
+        if (model.getType() != null) {
+            params += "n.type=" + wrapValue(model.getType().toString().trim(), "type") + ", ";
         }
 
-        return set;
+        if (model.getSpecificExportPackage() != null) {
+            params += "n.specificExportPackage=" + wrapValue(model.getSpecificExportPackage().trim(), "specificExportPackage") + ", ";
+        }
+        if (model.getExtends() != null && !model.getExtends().isEmpty()) {
+            params += "n.extends=\"" + escapeCypherString(String.valueOf(model.getExtends())) + "\", ";
+        }
+
+        String addlabels = "";
+        if (model.isSetType()) {
+            addlabels += ":`" + escapeCypherName(model.getType().toString().trim()) + "`";
+        }
+
+        for (QName _extends : model.getExtends()) {
+            addlabels += ":`" + escapeCypherName(String.valueOf(_extends)) + "`";
+        }
+        for (GJaxbStatusType status : model.getStatus()) {
+            addlabels += ":" + status.name();
+        }
+
+        params += "n.status= " + wrapValue(model.getStatus().toString(), "status") + ", ";
+        if (labels == null) {
+            labels = new ArrayList<>();
+        }
+
+        if (collaborationName != null) {
+            labels.add(RegExpHelper.toRegexFriendlyName(collaborationName));
+        }
+        if (knowledgeSpaceName != null) {
+            labels.add(RegExpHelper.toRegexFriendlyName(knowledgeSpaceName));
+        }
+        if (!labels.contains(CoreGovImpl.DEFAULT_CONCEPT_NODE_LABEL)) {
+            labels.add(0, CoreGovImpl.DEFAULT_INSTANCE_NODE_LABEL);
+        }
+
+        ListUtil.deleteDuplicate(labels);
+        for (String label : labels) {
+            if (label != null && !label.isEmpty()) {
+                addlabels += ":`" + escapeCypherName(label) + "`";
+            }
+        }
+
+        GJaxbProperty labelsProp = GenericModelHelper.findProperty("labels", model.getProperty());
+        if (labelsProp != null && labelsProp.getValue() != null && !labelsProp.getValue().trim().isBlank()) {
+            JSONArray table = new JSONArray(labelsProp.getValue());
+            for (int i = 0; i < table.length(); i++) {
+                List<GJaxbProperty> rowProp = GenericModelHelper.convertJSONArrayToPropertyList(table.getJSONArray(i));
+                GJaxbProperty labelProp = GenericModelHelper.findProperty("label", rowProp);
+                addlabels += ":`" + escapeCypherName(labelProp.getValue()) + "`";
+            }
+        }
+
+        String newLabels = "";
+        if (!addlabels.trim().isEmpty()) {
+            newLabels = "n" + addlabels + ", ";
+        }
+
+        for (GJaxbProperty prop : model.getProperty()) {
+            if (prop.getValue() != null) {
+                params += "n.`property_" + escapeCypherName(prop.getName()) + "`=" + wrapValue(prop.getValue(), prop.getName()) + ", ";
+            } else {
+                params += "n.`property_" + escapeCypherName(prop.getName()) + "`=NULL, ";
+            }
+        }
+
+        if (model.getBrokenEdges() != null) {
+            params += "n.`brokenEdges`=" + wrapValue(JSONJAXBContext.getInstance().marshallAnyElement(model.getBrokenEdges()), "brokenEdges") + ", ";
+        }
+
+        if (model.getGeolocation() != null && !model.getGeolocation().getItemView().isEmpty()) {
+            params += "n.`geolocation`=" + wrapValue(JSONJAXBContext.getInstance().marshallAnyElement(model.getGeolocation()), "geolocation") + ", ";
+        }
+        if (model.getModeling() != null && !model.getModeling().getItemView().isEmpty()) {
+            params += "n.`modeling`=" + wrapValue(JSONJAXBContext.getInstance().marshallAnyElement(model.getModeling()), "modeling") + ", ";
+        }
+
+        if (!params.isBlank()) {
+            params = params.substring(0, params.length() - ", ".length());
+        } else {
+            newLabels = newLabels.substring(0, newLabels.length() - ", ".length());
+        }
+
+        return newLabels + params;
     }
 
     public static String setLabelsAndPropertiesOnNeo4JRelationShip(GJaxbEdge model) throws Exception {
@@ -167,9 +159,7 @@ public class Neo4JModelConverterHelper {
             params = params.substring(0, params.length() - ", ".length());
         }
 
-        String set = params;
-
-        return set;
+        return params;
     }
 
     public static GJaxbNode createGJaxbNodeFromNeo4JNode(Node node, String collaborationName, String knowledgeSpaceName) throws Exception {
@@ -182,104 +172,96 @@ public class Neo4JModelConverterHelper {
     }
 
     public static void extractGJaxbPropertiesFromNeo4JPropertiesMap(String collaborationName, String knowledgeSpaceName, GJaxbNode model, Map<String, Object> map) throws Exception {
-        try {
-            if (map.get("modelNodeId") != null) {
-                String id = map.get("modelNodeId").toString();
-                if (collaborationName != null && !collaborationName.isBlank()) {
-                    id = id.replace("_c__" + RegExpHelper.toRegexFriendlyName(collaborationName), "");
-                }
-                if (knowledgeSpaceName != null && !knowledgeSpaceName.isBlank()) {
-                    id = id.replace("_k__" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName), "");
-                }
-                model.setId(id);
-                if (map.get("type") != null) {
-                    model.setType(QName.valueOf(map.get("type").toString()));
-                } else {
-                    LOG.warn("map has no type !!!");
-                }
-
-                if (map.get("extends") != null) {
-                    List<QName> _extends = convertArrayStringToQNameList(map.get("extends").toString());
-                    for (QName _extend : _extends) {
-                        if (!model.getExtends().contains(_extend)) {
-                            model.getExtends().add(_extend);
-                        }
-                    }
-                }
-
-                if (map.get("specificExportPackage") != null) {
-                    model.setSpecificExportPackage(map.get("specificExportPackage").toString());
-                }
-                if (map.get("status") != null) {
-                    String statusS = unWrapValue((String) map.get("status"), "status").toString();
-                    String[] status = statusS.replace("[", "").replace("]", "").split(",");
-                    for (int i = 0; i < status.length; i++) {
-                        if (!status[i].trim().isBlank()) {
-                            model.getStatus().add(GJaxbStatusType.fromValue(status[i].trim()));
-                        }
-                    }
-                }
-                for (String key : map.keySet()) {
-                    if (key.startsWith("property_")) {
-                        model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), unWrapValue(String.valueOf(map.get(key)), key)));
-                    }
-                }
-
-                if (map.get("geolocation") != null) {
-                    model.setGeolocation(JSONJAXBContext.getInstance().unmarshall("{ \"geolocation\" : " + unWrapJson(map.get("geolocation").toString()) + " }",
-                            GJaxbNode.Geolocation.class));
-                }
-
-                if (map.get("modeling") != null) {
-                    model.setModeling(JSONJAXBContext.getInstance().unmarshall("{ \"modeling\" : " + unWrapJson(map.get("modeling").toString()) + " }",
-                            GJaxbNode.Modeling.class));
-                }
-
-                if (map.get("brokenEdges") != null) {
-                    model.setBrokenEdges(JSONJAXBContext.getInstance().unmarshall("{ \"brokenEdges\" : " + unWrapJson(map.get("brokenEdges").toString()) + " }",
-                            GJaxbNode.BrokenEdges.class));
-                }
-
+        if (map.get("modelNodeId") != null) {
+            String id = map.get("modelNodeId").toString();
+            if (collaborationName != null && !collaborationName.isBlank()) {
+                id = id.replace("_c__" + RegExpHelper.toRegexFriendlyName(collaborationName), "");
+            }
+            if (knowledgeSpaceName != null && !knowledgeSpaceName.isBlank()) {
+                id = id.replace("_k__" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName), "");
+            }
+            model.setId(id);
+            if (map.get("type") != null) {
+                model.setType(QName.valueOf(map.get("type").toString()));
             } else {
-                for (String key : map.keySet()) {
-                    model.getProperty().add(GenericModelHelper.createProperty(key, String.valueOf(map.get(key))));
+                LOG.warn("map has no type !!!");
+            }
+
+            if (map.get("extends") != null) {
+                List<QName> _extends = convertArrayStringToQNameList(map.get("extends").toString());
+                for (QName _extend : _extends) {
+                    if (!model.getExtends().contains(_extend)) {
+                        model.getExtends().add(_extend);
+                    }
                 }
             }
-        } catch (Exception e) {
-            throw e;
+
+            if (map.get("specificExportPackage") != null) {
+                model.setSpecificExportPackage(map.get("specificExportPackage").toString());
+            }
+            if (map.get("status") != null) {
+                String statusS = unWrapValue((String) map.get("status"), "status").toString();
+                String[] status = statusS.replace("[", "").replace("]", "").split(",");
+                for (int i = 0; i < status.length; i++) {
+                    if (!status[i].trim().isBlank()) {
+                        model.getStatus().add(GJaxbStatusType.fromValue(status[i].trim()));
+                    }
+                }
+            }
+            for (String key : map.keySet()) {
+                if (key.startsWith("property_")) {
+                    model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), unWrapValue(String.valueOf(map.get(key)), key)));
+                }
+            }
+
+            if (map.get("geolocation") != null) {
+                model.setGeolocation(JSONJAXBContext.getInstance().unmarshall("{ \"geolocation\" : " + unWrapJson(map.get("geolocation").toString()) + " }",
+                        GJaxbNode.Geolocation.class));
+            }
+
+            if (map.get("modeling") != null) {
+                model.setModeling(JSONJAXBContext.getInstance().unmarshall("{ \"modeling\" : " + unWrapJson(map.get("modeling").toString()) + " }",
+                        GJaxbNode.Modeling.class));
+            }
+
+            if (map.get("brokenEdges") != null) {
+                model.setBrokenEdges(JSONJAXBContext.getInstance().unmarshall("{ \"brokenEdges\" : " + unWrapJson(map.get("brokenEdges").toString()) + " }",
+                        GJaxbNode.BrokenEdges.class));
+            }
+
+        } else {
+            for (String key : map.keySet()) {
+                model.getProperty().add(GenericModelHelper.createProperty(key, String.valueOf(map.get(key))));
+            }
         }
     }
 
     public static void extractGJaxbPropertiesFromNeo4JPropertiesMap(String collaborationName, String knowledgeSpaceName, GJaxbEdge model, Map<String, Object> map) throws Exception {
-        try {
-            if (map.get("modelEdgeId") != null) {
-                String id = map.get("modelEdgeId").toString();
-                if (collaborationName != null && !collaborationName.isBlank()) {
-                    id = id.replace("_c__" + RegExpHelper.toRegexFriendlyName(collaborationName), "");
-                }
-                if (knowledgeSpaceName != null && !knowledgeSpaceName.isBlank()) {
-                    id = id.replace("_k__" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName), "");
-                }
-                model.setId(id);
-                if (map.get("type") != null) {
-                    model.setType(QName.valueOf(map.get("type").toString()));
-                } else {
-                    LOG.warn("map has no type !!!");
-                }
-
-                for (String key : map.keySet()) {
-                    if (key.startsWith("property_")) {
-                        model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), unWrapValue(String.valueOf(map.get(key)), key)));
-                    }
-                }
-
+        if (map.get("modelEdgeId") != null) {
+            String id = map.get("modelEdgeId").toString();
+            if (collaborationName != null && !collaborationName.isBlank()) {
+                id = id.replace("_c__" + RegExpHelper.toRegexFriendlyName(collaborationName), "");
+            }
+            if (knowledgeSpaceName != null && !knowledgeSpaceName.isBlank()) {
+                id = id.replace("_k__" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName), "");
+            }
+            model.setId(id);
+            if (map.get("type") != null) {
+                model.setType(QName.valueOf(map.get("type").toString()));
             } else {
-                for (String key : map.keySet()) {
-                    model.getProperty().add(GenericModelHelper.createProperty(key, String.valueOf(map.get(key))));
+                LOG.warn("map has no type !!!");
+            }
+
+            for (String key : map.keySet()) {
+                if (key.startsWith("property_")) {
+                    model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), unWrapValue(String.valueOf(map.get(key)), key)));
                 }
             }
-        } catch (Exception e) {
-            throw e;
+
+        } else {
+            for (String key : map.keySet()) {
+                model.getProperty().add(GenericModelHelper.createProperty(key, String.valueOf(map.get(key))));
+            }
         }
     }
 
@@ -289,13 +271,13 @@ public class Neo4JModelConverterHelper {
         if (qnames.indexOf(",") > 0) {
             String[] arrayQNames = qnames.split(",");
             for (String qname : arrayQNames) {
-                QName name = QName.valueOf(qname.toString().trim());
+                QName name = QName.valueOf(qname.trim());
                 if (name != null) {
                     res.add(name);
                 }
             }
         } else {
-            QName name = QName.valueOf(qnames.toString().trim());
+            QName name = QName.valueOf(qnames.trim());
             if (name != null) {
                 res.add(name);
             }
@@ -363,9 +345,6 @@ public class Neo4JModelConverterHelper {
             properties.put(j);
         }
 
-        node.keys().forEach((key) -> {
-
-        });
         res.put("properties", properties);
 
         return res;

@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,12 +66,6 @@ public abstract class AbstractNeo4JStatTest extends GindTest {
 
 		// Set the name of the neo4j database cluster
 		if (!Boolean.valueOf(context.get("neo4j-database-embedded").toString())) {
-			 
-			Random r = new Random();
-			int low = 0;
-			int high = 100000;
-			int result = r.nextInt(high - low) + low;
-			 
 			CLUSTER_DATABASE_NAME = "neo4jCluster";
 
 			driverClusterAdmin = new AdminDriverTest(context);
@@ -84,11 +77,7 @@ public abstract class AbstractNeo4JStatTest extends GindTest {
 		if (mainWebServer == null) {
 			throw new Exception("mainWebServer cannot be null !!!");
 		} else {
-			try {
-				mainWebServer.start(context, SPIWebServicePrimitives.strictStandAloneMode);
-			} catch (Throwable e) {
-				throw e;
-			}
+			mainWebServer.start(context, SPIWebServicePrimitives.strictStandAloneMode);
 		}
 
 		neo4Jclient = Neo4JClient.createClient("http://localhost:10001/GovNeo4J");
