@@ -1847,13 +1847,13 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		}
 	}
 
-	public GJaxbPublishUnpublishResultType publish(String collaborationName, String knowledgSpaceName, GJaxbGenericModel model, GJaxbStatusType status,
+	public GJaxbPublishUnpublishResultType publish(String collaborationName, String knowledgeSpaceName, GJaxbGenericModel model, GJaxbStatusType status,
 			List<String> itemsToExclude) throws Exception {
 		GJaxbPublishSyncModel publishReq = new GJaxbPublishSyncModel();
 		publishReq.setGenericModel(model);
 		publishReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		publishReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
-		publishReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgSpaceName);
+		publishReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 		publishReq.setPublishOptions(new GJaxbPublishOptions());
 		publishReq.getPublishOptions().getExcludeItems().addAll(itemsToExclude);
 		return modelsGov.publishSyncModel(publishReq);
@@ -1864,14 +1864,14 @@ public class CoreGovImpl implements CoreGov, Serializable {
 		if (historize) {
 			JSONObject json = new JSONObject();
 			json.put("date", XMLGregorianCalendarHelper.getInstance().getNewCalendar(collaborationName, knowledgeSpaceName));
-			List<String> statuss = null;
+			List<String> statuses = null;
 			if (status != null) {
-				statuss = new ArrayList<String>();
+				statuses = new ArrayList<String>();
 				for (GJaxbStatusType s : status) {
-					statuss.add(s.toString());
+					statuses.add(s.toString());
 				}
 			}
-			json.put("status", statuss);
+			json.put("status", statuses);
 			json.put("content", new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(notif)));
 			json.put("collaborationName", collaborationName);
 			json.put("knowledgeSpaceName", knowledgeSpaceName);

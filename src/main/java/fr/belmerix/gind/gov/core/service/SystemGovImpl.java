@@ -159,8 +159,8 @@ public class SystemGovImpl implements SystemGov { // This web service allow to m
             updateNode.setNotification(new GJaxbNotification());
             updateNode.getNotification().setActivateNotification(false);
 
-            GJaxbUpdateNodeResponse addNodeRes = coreGov.updateNode(updateNode);
-            res.setId(addNodeRes.getId());
+            GJaxbUpdateNodeResponse updateNodeRes = coreGov.updateNode(updateNode);
+            res.setId(updateNodeRes.getId());
         } catch (Exception e) {
             throw new FaultMessage(e.getMessage(), null, e);
         }
@@ -225,8 +225,8 @@ public class SystemGovImpl implements SystemGov { // This web service allow to m
             updateNode.setNotification(new GJaxbNotification());
             updateNode.getNotification().setActivateNotification(false);
 
-            GJaxbUpdateNodeResponse addNodeRes = coreGov.updateNode(updateNode);
-            res.setId(addNodeRes.getId());
+            GJaxbUpdateNodeResponse updateNodeRes = coreGov.updateNode(updateNode);
+            res.setId(updateNodeRes.getId());
         } catch (Exception e) {
             throw new FaultMessage(e.getMessage(), null, e);
         }
@@ -300,8 +300,8 @@ public class SystemGovImpl implements SystemGov { // This web service allow to m
                 updateNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
                 updateNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
             }
-            GJaxbUpdateNodeResponse addNodeRes = coreGov.updateNode(updateNode);
-            res.setId(addNodeRes.getId());
+            GJaxbUpdateNodeResponse updateNodeRes = coreGov.updateNode(updateNode);
+            res.setId(updateNodeRes.getId());
         } catch (Exception e) {
             throw new FaultMessage(e.getMessage(), null, e);
         }

@@ -105,10 +105,10 @@ public class CoreGovDriverConnectorUtil {
 		return foundNode;
 	}
 
-	public static Node findNode(Driver driver, Session currentSession, String nodelNodeId, String collaborationName, String knowledgeSpaceName)
+	public static Node findNode(Driver driver, Session currentSession, String modelNodeId, String collaborationName, String knowledgeSpaceName)
 			throws Exception {
 		Node foundNode = null;
-		String validId = Neo4JId.createIdUsingCollaboration(nodelNodeId, collaborationName, knowledgeSpaceName);
+		String validId = Neo4JId.createIdUsingCollaboration(modelNodeId, collaborationName, knowledgeSpaceName);
 		Neo4JResult result = execute(driver, currentSession,
 				"match (n { modelNodeId: $id }) optional match (n { modelNodeId: $id })-[r:" + Neo4JReqConstant.uml("Compose") + "]->(n_parent) return distinct n, n_parent",
 				Map.of("id", validId));
@@ -120,9 +120,9 @@ public class CoreGovDriverConnectorUtil {
 		return foundNode;
 	}
 
-	public static GJaxbNode deleteNode(Driver driver, Session currentSession, String nodelNodeId, String collaborationName, String knowledgeSpaceName)
+	public static GJaxbNode deleteNode(Driver driver, Session currentSession, String modelNodeId, String collaborationName, String knowledgeSpaceName)
 			throws Exception {
-		String validId = Neo4JId.createIdUsingCollaboration(nodelNodeId, collaborationName, knowledgeSpaceName);
+		String validId = Neo4JId.createIdUsingCollaboration(modelNodeId, collaborationName, knowledgeSpaceName);
 		Neo4JResult result = execute(driver, currentSession, "match (n { modelNodeId: $id }) "
 				+ "WITH n, properties(n) AS deletedNode " + "detach delete n " + "return deletedNode", Collections.singletonMap("id", validId));
 		GJaxbNode foundNode = null;
@@ -250,20 +250,20 @@ public class CoreGovDriverConnectorUtil {
 		return n;
 	}
 
-	public static Relationship createEdge(Driver driver, Session currentSession, String modelEdgeId, String type, String sourceModelEdgeId,
-			String targetModelEdgeId, String collaboration, String knowledge) throws Exception {
+	public static Relationship createEdge(Driver driver, Session currentSession, String modelEdgeId, String type, String sourceModelNodeId,
+			String targetModelNodeId, String collaboration, String knowledge) throws Exception {
 		if (type == null) {
 			throw new Exception("Type cannot be null");
 		}
-		if (sourceModelEdgeId == null) {
+		if (sourceModelNodeId == null) {
 			throw new Exception("Source cannot be null");
 		}
-		if (targetModelEdgeId == null) {
+		if (targetModelNodeId == null) {
 			throw new Exception("Target cannot be null");
 		}
 		String validId = Neo4JId.createIdUsingCollaboration(modelEdgeId, collaboration, knowledge);
-		String validSourceId = Neo4JId.createIdUsingCollaboration(sourceModelEdgeId, collaboration, knowledge);
-		String validTargetId = Neo4JId.createIdUsingCollaboration(targetModelEdgeId, collaboration, knowledge);
+		String validSourceId = Neo4JId.createIdUsingCollaboration(sourceModelNodeId, collaboration, knowledge);
+		String validTargetId = Neo4JId.createIdUsingCollaboration(targetModelNodeId, collaboration, knowledge);
 		Map<String, Object> params = Map.of("id", validId, "sourceId", validSourceId, "targetId", validTargetId, "name",
 				QName.valueOf(type).getLocalPart());
 		String query = "MATCH (n1 { modelNodeId: $sourceId }), (n2 { modelNodeId: $targetId }) MERGE (n1)-[r:`" + type
@@ -285,18 +285,18 @@ public class CoreGovDriverConnectorUtil {
 		return relation;
 	}
 
-	public static Relationship updateNeo4JEdgeFromGJaxbEdge(Driver driver, Session currentSession, GJaxbEdge model, String sourceModelEdgeId,
-			String targetModelEdgeId, String collaboration, String knowledge) throws Exception {
+	public static Relationship updateNeo4JEdgeFromGJaxbEdge(Driver driver, Session currentSession, GJaxbEdge model, String sourceModelNodeId,
+			String targetModelNodeId, String collaboration, String knowledge) throws Exception {
 		if (model.getType() == null) {
 			throw new Exception("Type cannot be null");
 		}
-		if (sourceModelEdgeId == null) {
+		if (sourceModelNodeId == null) {
 			throw new Exception("Source cannot be null");
 		}
-		if (targetModelEdgeId == null) {
+		if (targetModelNodeId == null) {
 			throw new Exception("Target cannot be null");
 		}
-		EdgeCypherPayload payload = Neo4JModelConverterHelper.buildEdgeCypherPayload(model, sourceModelEdgeId, targetModelEdgeId, collaboration, knowledge);
+		EdgeCypherPayload payload = Neo4JModelConverterHelper.buildEdgeCypherPayload(model, sourceModelNodeId, targetModelNodeId, collaboration, knowledge);
 		Map<String, Object> params = new HashMap<>();
 		params.put("id", payload.validId);
 		params.put("sourceId", payload.sourceValidId);

@@ -73,7 +73,7 @@ public class ActualityAndPotentialityModelsPopulateInterceptor implements CorePo
     }
 
     @Override
-    public void actionBeforeAddNode(GJaxbNode effect_eminrisk_node, String collaborationName, String knowledgeSpaceName) throws Exception {
+    public void actionBeforeAddNode(GJaxbNode actOrPot, String collaborationName, String knowledgeSpaceName) throws Exception {
         // Nothing
     }
 
@@ -139,7 +139,7 @@ public class ActualityAndPotentialityModelsPopulateInterceptor implements CorePo
                 if (objective != null && objective.getStatus().contains(GJaxbStatusType.ACTIVE)) {
                     objective.getStatus().remove(GJaxbStatusType.ACTIVE);
                     objective.getStatus().add(GJaxbStatusType.FREEZE);
-                    // Create an updateNode flunt to notify clients
+                    // Create an update to notify clients
                     GJaxbUpdateNode updateO = new GJaxbUpdateNode();
                     updateO.setSelectedKnowledgeSpace(selectedKN);
                     updateO.setNode(objective);

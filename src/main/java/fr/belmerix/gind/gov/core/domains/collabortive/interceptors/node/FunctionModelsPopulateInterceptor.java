@@ -44,7 +44,7 @@ public class FunctionModelsPopulateInterceptor implements CorePopulateNodeInterc
 	}
 
 	@Override
-	public void actionBeforeAddNode(GJaxbNode Node, String collaborationName, String knowledgeSpaceName) throws Exception {
+	public void actionBeforeAddNode(GJaxbNode node, String collaborationName, String knowledgeSpaceName) throws Exception {
 
 	}
 

@@ -960,7 +960,7 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 		return interpretationConfig;
 	}
 
-	private GJaxbNode findSimilarityActualityId(GJaxbNode sensor_node, String collaborationName, String knowledgeSpaceName, String REFERENCE_ID) throws Exception {
+	private GJaxbNode findSimilarityActualityId(GJaxbNode sensor_node, String collaborationName, String knowledgeSpaceName, String referenceId) throws Exception {
 		GenericModelHelper.findProperty("type", sensor_node.getProperty(), true).getValue();
 		GenericModelHelper.findProperty("nature", sensor_node.getProperty(), true).getValue();
 		GJaxbNode actuality = null;
@@ -969,7 +969,7 @@ public class SensorModelsPopulateInterceptor implements CorePopulateNodeIntercep
 		getReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		getReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 		getReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
-		getReq.setId(REFERENCE_ID);
+		getReq.setId(referenceId);
 		GJaxbGetNodeResponse getResp = core.getNode(getReq);
 		actuality = getResp.getNode();
 		return actuality;
