@@ -1165,8 +1165,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				if (parameters.getSourceNodeId() == null && parameters.getTargetNodeId() == null) {
 					throw new FaultMessage("Source and target node cannot be null at the same time!!! for edge: " + parameters.getEdge().getId(), null);
 				}
-				if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()
-						&& parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
+				if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
 					preTreatmentBeforeAddEdge(model, collaborationName, knowledgeName);
 				}
 
@@ -1190,8 +1189,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				// send notification on add edge topic
 				notifyOnAddEdge(model, collaborationName, knowledgeName, null, new ArrayList<String>(), parameters.getNotification());
 				// post treatment
-				if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()
-						&& parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
+				if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
 					postTreatmentAfterAddEdge(model, collaborationName, knowledgeName);
 				}
 			}
@@ -1290,8 +1288,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 				// send notification on update edge topic
 				notifyOnUpdateEdge(model, collaborationName, knowledgeName, null, new ArrayList<String>(), parameters.getNotification());
 				// post treatment
-				if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()
-						&& parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
+				if (parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
 					postTreatmentAfterUpdateEdge(model, collaborationName, knowledgeName);
 				}
 			}
@@ -1388,8 +1385,7 @@ public class CoreGovImpl implements CoreGov, Serializable {
 			notifyOnRemoveEdge(deletedEdge, collaborationName, knowledgeName, null, new ArrayList<String>(), parameters.getNotification());
 
 			// post treatment
-			if (deletedEdge != null && parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()
-					&& parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
+			if (deletedEdge != null && parameters.isSetPreAndPostTreatment() && parameters.getPreAndPostTreatment().isActivatePreAndPostTreatment()) {
 				postTreatmentAfterDeleteEdge(fullEdge != null ? fullEdge : deletedEdge, collaborationName, knowledgeName);
 			}
 

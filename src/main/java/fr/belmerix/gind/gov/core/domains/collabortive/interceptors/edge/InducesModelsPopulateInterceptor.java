@@ -801,21 +801,7 @@ public class InducesModelsPopulateInterceptor implements CorePopulateEdgeInterce
      * the risk reaches 1.
      */
     private static String triggeringCondition(String fearedState) {
-        String otherwise = "if($source.probability >= 1) {\n"
-                + "  if($target.isFreeze()) {\n"
-                + "    $target.active();\n"
-                + "    $target.getGeoloc().setPosition($source.getGeoloc().getPosition());\n"
-                + "  }\n"
-                + "  if($source.isActive()) {\n"
-                + "    $source.freeze();\n"
-                + "    $source.getGeoloc().setPosition(null);\n"
-                + "  }\n"
-                + "} else {\n"
-                + "  if($target.isActive()) {\n"
-                + "    $target.freeze();\n"
-                + "    $target.getGeoloc().setPosition(null);\n"
-                + "  }\n"
-                + "}\n";
+        String otherwise = CausalLinkModelsPopulateInterceptor.POTENTIALITY_CREATES_ACTUALITY_CODE;
         if (fearedState == null || fearedState.isBlank()) {
             return otherwise;
         }

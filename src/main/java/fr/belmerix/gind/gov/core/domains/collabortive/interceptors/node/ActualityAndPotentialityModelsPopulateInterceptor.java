@@ -94,18 +94,14 @@ public class ActualityAndPotentialityModelsPopulateInterceptor implements CorePo
             InducesModelsPopulateInterceptor.generateModelChain(getCoreGov(), actOrPot.getId(), collaborationName, knowledgeSpaceName);
         }
 
-        if (previousActOrPot == null || !(previousActOrPot.getStatus().contains(GJaxbStatusType.ACTIVE) && !actOrPot.getStatus().contains(GJaxbStatusType.ACTIVE)
-                && actOrPot.getStatus().contains(GJaxbStatusType.FREEZE))) {
-            ;
-        } else {
+        if (previousActOrPot != null && previousActOrPot.getStatus().contains(GJaxbStatusType.ACTIVE) && !actOrPot.getStatus().contains(GJaxbStatusType.ACTIVE)
+                && actOrPot.getStatus().contains(GJaxbStatusType.FREEZE)) {
             // Active -> frozen: freeze the objectives linked only to this node
             freezeActiveObjectivesLinkedOnlyTo(actOrPot, collaborationName, knowledgeSpaceName);
             return;
         }
-        if (previousActOrPot == null || !(previousActOrPot.getStatus().contains(GJaxbStatusType.FREEZE) && !previousActOrPot.getStatus().contains(GJaxbStatusType.ACTIVE)
-                && actOrPot.getStatus().contains(GJaxbStatusType.ACTIVE) && !actOrPot.getStatus().contains(GJaxbStatusType.NOT_VALIDATED))) {
-            ;
-        } else {
+        if (previousActOrPot != null && previousActOrPot.getStatus().contains(GJaxbStatusType.FREEZE) && !previousActOrPot.getStatus().contains(GJaxbStatusType.ACTIVE)
+                && actOrPot.getStatus().contains(GJaxbStatusType.ACTIVE) && !actOrPot.getStatus().contains(GJaxbStatusType.NOT_VALIDATED)) {
             // Frozen -> active: reactivate linked objectives, or create them if there are none
             if (!activateFreezedObjectivesLinkedTo(actOrPot, collaborationName, knowledgeSpaceName)) {
                 addOrUpdateAssociatedObjectivesWhenActualityOrPotentialityIsAddOrUpdate(actOrPot, collaborationName, knowledgeSpaceName);
