@@ -89,8 +89,8 @@ public class CoreGovDriverConnectorUtil {
 	}
 
 	public static Neo4JResult findEdgeIdsWithEndpoints(Driver driver, Session currentSession, String collaborationName, String knowledgeSpaceName) {
-		return execute(driver, currentSession, "match (:$($collaboration):$($knowledgeSpace)"
-				+ ")-[r]-() return distinct r.modelEdgeId as edgeId, startNode(r).modelNodeId as sourceId, endNode(r).modelNodeId as targetId",
+		return execute(driver, currentSession, "match (:$($collaboration):$($knowledgeSpace))-[r]-() "
+				+ "return distinct r.modelEdgeId as edgeId, startNode(r).modelNodeId as sourceId, endNode(r).modelNodeId as targetId",
 				Map.of("collaboration", collaborationName, "knowledgeSpace", knowledgeSpaceName));
 	}
 
